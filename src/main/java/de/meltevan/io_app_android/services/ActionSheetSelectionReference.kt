@@ -1,0 +1,31 @@
+package de.meltevan.io_app_android.services
+
+import kotlin.jvm.internal.FunctionReference
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Arity-one function reference over the listener; calls forward the index unchanged.
+ */
+class ActionSheetSelectionReference(
+        private val onClickListener: ActionSheetSelectionListener) :
+        FunctionReference(1), Function1<Int, Unit> {
+
+    override fun invoke(p1: Int) {
+        onClickListener.invoke(p1)
+    }
+
+    override fun getName(): String {
+        return "onClickListener"
+    }
+
+    override fun getOwner(): KDeclarationContainer? {
+        return null
+    }
+
+    /**
+     * JVM descriptor: one int parameter, void return.
+     */
+    override fun getSignature(): String? {
+        return "invoke(I)V"
+    }
+}

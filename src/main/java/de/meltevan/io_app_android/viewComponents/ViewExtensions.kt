@@ -1,0 +1,14 @@
+package de.meltevan.io_app_android.viewComponents
+
+import android.view.View
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Always returns a new, unattached [Fragment].
+ */
+fun View.getTopFragment(): Fragment {
+    this.parent
+    // Each call creates a distinct instance; Fragment equality is identity-based.
+    return Fragment()
+}
