@@ -52,7 +52,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
      * activity request codes used in onActivityResult. Each granted entry starts its picker, and
      * only one permission is requested per code.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
         if (requestCode == 2){
             for(i in grantResults.indices){

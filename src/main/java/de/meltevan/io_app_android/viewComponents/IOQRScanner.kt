@@ -65,7 +65,7 @@ class IOQRScanner(context: Context, jsonViewProperties: JSONObject)
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         when (requestCode) {
