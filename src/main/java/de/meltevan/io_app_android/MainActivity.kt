@@ -70,7 +70,8 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
     var isUploadSnapshotInProgress = false
     var debugAlert: AlertDialog? = null
 
-    enum class HardcodedHost(val value: String) {
+    // The setting io.host (a system property), where given, points every host below at that server.
+    enum class HardcodedHost(private val host: String) {
         NoHardcode(""),
         KiamikoLive("https://live.tenant-one.example"),
         IwisDev("https://dev.tenant-two.example"),
@@ -79,7 +80,10 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         MS("http://192.168.1.191:11040"),
         MSO("http://192.168.1.108:11040"),
         VentaTest("https://test.tenant-four.example"),
-        VentaLive("https://live.tenant-four.example")
+        VentaLive("https://live.tenant-four.example");
+
+        val value: String
+            get() = System.getProperty("io.host") ?: host
     }
 
     enum class AppNames(val value: String) {
@@ -100,7 +104,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
     fun showDebugMenu() {
         val osVersion = Build.VERSION.RELEASE
 
-        val cloudVersion = JSInterface.getCloudVersion()
+        val cloudVersion = JSInterface.CloudVersion
         var deviceDetails = JSONObject().put("os", "Android")
         deviceDetails = deviceDetails.put(
             "modelName",
@@ -165,7 +169,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
                 // the shared WebView.
                 h.postDelayed({
                    runOnUiThread {
-                       JSInterface.getWebView().evaluateJavascript("StartIOTest()", {})
+                       JSInterface.webView.evaluateJavascript("StartIOTest()", {})
                    }
                 }, 1000)
             }
@@ -185,8 +189,8 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
 
         shakeDetector!!.setOnShakeListener(object : ShakeDetector.OnShakeListener {
             override fun onShake(count: Int) {
-                if (JSInterface.isWebViewInitialized()) {
-                    JSInterface.getWebView()
+                if (JSInterface.isWebViewInitialized) {
+                    JSInterface.webView
                         .evaluateJavascript("EnableShakeDebugConsole", { result: String ->
                             if (!result.toBoolean()) {
                                 Log.e(
@@ -310,7 +314,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         }
         val timestamp = System.currentTimeMillis()
         val osVersion = Build.VERSION.RELEASE
-        val cloudVersion = JSInterface.getCloudVersion()
+        val cloudVersion = JSInterface.CloudVersion
 
         var deviceDetails = JSONObject().put("os", "Android")
         deviceDetails = deviceDetails.put(
@@ -464,7 +468,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
             // timestamp folder is removed as an unfinished snapshot the next time the folder is
             // cleaned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                JSInterface.getWebView().evaluateJavascript(
+                JSInterface.webView.evaluateJavascript(
                     "var ClientDebugData = {userId: get('XRContext').readContextData('@User.id'), clientLogs: consoleMessages, clientData: localStorage.getItem('IOClientStore')}; ClientDebugData",
                     callback
                 )
@@ -815,7 +819,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
             // background.
             val uri = extras["uri"]
             if (uri != null) {
-                JSInterface.setIoWebviewLoaded(false)
+                JSInterface.ioWebviewLoaded = false
                 JSInterface.didReceiveRemoteNotification(
                     JSONObject().put("uri", uri).put("notificationFrom", "background")
                 )

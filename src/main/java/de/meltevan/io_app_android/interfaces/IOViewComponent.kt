@@ -20,7 +20,7 @@ interface IOViewComponent {
 
     var currentWidth: Int
     var currentHeight: Int
-    var jsonViewProperties: JSONObject?
+    var jsonViewProperties: JSONObject
 
     fun onCreate(v: View, savedInstanceState: Bundle?) {
         if (v is ViewGroup) {

@@ -40,7 +40,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Reuses the inflated view when the fragment is shown again, keeping mainView and its id.
-        if (isMainViewInitialized){
+        if (isMainViewInitialized()){
             return parentView
         }
 
@@ -93,7 +93,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
         subFragments.add(fragment)
         // Before the view exists, fragments are only recorded. onViewCreated inserts the first
         // one.
-        if (isMainViewInitialized)
+        if (isMainViewInitialized())
         {
             //Multiple Fragments Laying around
             if (subFragments.size > 1)
@@ -224,7 +224,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
         return false
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         //Make sure that we actually have a fragment to draw bar icons from
         if (subFragments.size - 1 < this.childFragmentManager.backStackEntryCount)
         {
@@ -280,7 +280,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
         if (view is IONavBar)
         {
             hasGlobalNavBar = true
-            view.setVirtualParent(this)
+            view.virtualParent = this
         }
     }
 

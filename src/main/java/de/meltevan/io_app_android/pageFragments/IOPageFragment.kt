@@ -37,7 +37,7 @@ open class IOPageFragment : androidx.fragment.app.Fragment()
     private var subFragments: ArrayList<IOPageFragment> = ArrayList()
     public var subViews: ArrayList<View> = ArrayList()
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
     }
 

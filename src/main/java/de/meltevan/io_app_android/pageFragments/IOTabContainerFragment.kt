@@ -165,7 +165,7 @@ class IOTabContainerFragment : IOPageFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         if(tabLayout != null) {
             // With no pages registered yet the menu is left as it is.
             if(tabPagerAdapter.childFragmentArray.size > 0) {

@@ -6,6 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Arity-one function reference over the listener; calls forward the index unchanged.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 class ActionSheetSelectionReference(
         private val onClickListener: ActionSheetSelectionListener) :
         FunctionReference(1), Function1<Int, Unit> {
@@ -14,9 +15,8 @@ class ActionSheetSelectionReference(
         onClickListener.invoke(p1)
     }
 
-    override fun getName(): String {
-        return "onClickListener"
-    }
+    override val name: String
+        get() = "onClickListener"
 
     override fun getOwner(): KDeclarationContainer? {
         return null

@@ -33,8 +33,8 @@ object JSInterface {
 
   // Returns true when v1 is lower than v2; versions with a different number of parts are never compared
   internal fun versionCompare(v1: String, v2: String): Boolean {
-    val vals1 = v1.split(*charArrayOf())
-    val vals2 = v2.split(*charArrayOf())
+    val vals1 = v1.split('.')
+    val vals2 = v2.split('.')
 
     if (vals1.size != vals2.size) {
       return false
@@ -195,8 +195,8 @@ object JSInterface {
         val quotedTag = JSONObject.quote(tag)
         val quotedMessage = JSONObject.quote(message)
         var consoleLog = "console.log($quotedTag, $quotedMessage)"
-        if (type == "") consoleLog = "console.error($quotedTag, $quotedMessage)"
-        else if (type == "") consoleLog = "console.warn($quotedTag, $quotedMessage)"
+        if (type == "e") consoleLog = "console.error($quotedTag, $quotedMessage)"
+        else if (type == "w") consoleLog = "console.warn($quotedTag, $quotedMessage)"
         webView.evaluateJavascript(consoleLog) { }
       }
     }

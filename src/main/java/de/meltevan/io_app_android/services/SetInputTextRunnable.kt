@@ -4,7 +4,7 @@ import android.view.View
 
 import de.meltevan.io_app_android.viewComponents.IOInput
 
-class SetInputTextRunnable(private val component: View,
+class SetInputTextRunnable(private val component: View?,
                            private val text: String)
     : Runnable {
 

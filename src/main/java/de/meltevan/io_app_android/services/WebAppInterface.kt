@@ -77,14 +77,14 @@ import kotlin.reflect.KFunction
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WebAppInterface(private val mContext: Context) {
+class WebAppInterface(val mContext: Context) {
 
     var ioFragmentDictionary = java.util.HashMap<Int, IOPageFragment>()
     var ioComponentView = HashMap<Int, View>()
     var ioAlertList = arrayListOf<AlertDialog>()
     var ioActionSheetAlertList = arrayListOf<IOActionSheetDataClass>()
 
-    data class IOActionSheetDataClass(val alertDialog: AlertDialog, val onClickListener: KFunction<Unit>)
+    data class IOActionSheetDataClass(val alertDialog: AlertDialog, val onClickListener: KFunction<*>)
 
 
     // Entry point for batched IPC commands sent by the web page
@@ -226,7 +226,7 @@ class WebAppInterface(private val mContext: Context) {
                                 && currentFragment is IOSideMenuPageFragment){
 
                                 (mContext as MainActivity).runOnUiThread(
-                                    SidePageRunnable(currentFragment)
+                                    CloseDrawerRunnable(currentFragment)
                                 )
                             }
 
@@ -316,7 +316,7 @@ class WebAppInterface(private val mContext: Context) {
                 val view = ioComponentView[id]
                 if (view is IOViewComponent) {
                     (mContext as MainActivity).runOnUiThread(
-                        ModifyComponentRunnable(
+                        ConfigureViewRunnable(
                             view,
                             properties
                         )
@@ -338,7 +338,7 @@ class WebAppInterface(private val mContext: Context) {
                             val tabIndex = cmdProperties.optInt("tabIndex")
 
                             (mContext as MainActivity).runOnUiThread(
-                                SwitchTabRunnable(
+                                SelectTabRunnable(
                                     pageVC2,
                                     tabIndex
                                 )
@@ -436,13 +436,13 @@ class WebAppInterface(private val mContext: Context) {
 
                 if (parentContainer != null && view != null) {
                     (mContext as MainActivity).runOnUiThread(
-                        RemoveComponentRunnable(
+                        RemoveSubviewRunnable(
                             parentContainer,
                             view
                         )
                     )
                 } else if (view != null){
-                    (mContext as MainActivity).runOnUiThread(RemoveViewRunnable(view))
+                    (mContext as MainActivity).runOnUiThread(DestroyViewRunnable(view))
                 }
             } else if ( identifier == IOWebViewContentController.ShowDebugMenu.value) {
                 (mContext as MainActivity).runOnUiThread(object : Runnable {
@@ -488,8 +488,8 @@ class WebAppInterface(private val mContext: Context) {
 
                 titleTextView.text = title
 
-                var positiveButtonListener = AlertPositiveListener(this, viewId, alertId)
-                var negativeButtonListener = AlertNegativeListener(this, viewId, alertId)
+                var positiveButtonListener = AlertOkClickListener(this, viewId, alertId)
+                var negativeButtonListener = AlertCancelClickListener(this, viewId, alertId)
 
                 val alert = AlertDialog.Builder(mContext)
                     .setCustomTitle(titleTextView)
@@ -540,7 +540,7 @@ class WebAppInterface(private val mContext: Context) {
                     "actionTitleList.toTypedArray() from js $actionTitleList ${actionTitleList.toTypedArray()}"
                 )
 
-                val actionsListener = ActionSheetItemsHandler(this, viewId, alertId, actionIdList)
+                val actionsListener = ActionSheetSelectionListener(this, viewId, alertId, actionIdList)
                 val titleTextView = TextView(mContext)
                 titleTextView.setPadding(36, 36, 36, 36)
                 titleTextView.setTextSize(18f)
@@ -548,10 +548,10 @@ class WebAppInterface(private val mContext: Context) {
                 titleTextView.text = alertMessage
                 val alert = AlertDialog.Builder(mContext)
                     .setCustomTitle(titleTextView)
-                    .setItems(actionTitleList.toTypedArray(), ActionSheetClickListener(actionsListener))
+                    .setItems(actionTitleList.toTypedArray(), ActionSheetAlertListener(actionsListener))
                     .create()
 
-                val actionSheetCallback = ActionSheetCallback(actionsListener)
+                val actionSheetCallback = ActionSheetSelectionReference(actionsListener)
                 val alertDataClass = IOActionSheetDataClass(alertDialog = alert, onClickListener = actionSheetCallback)
                 ioActionSheetAlertList.add(alertDataClass)
 
@@ -845,7 +845,7 @@ class WebAppInterface(private val mContext: Context) {
             "click" -> {
                 val type = message.optString("text")
                 (mContext as MainActivity).runOnUiThread(
-                    ClickRunnable(
+                    SimulateTapRunnable(
                         message,
                         view
                     )
@@ -946,7 +946,7 @@ class WebAppInterface(private val mContext: Context) {
 
                 try {
                     (mContext as MainActivity).runOnUiThread(
-                        SwitchTabIndexRunnable(
+                        SelectTestTabRunnable(
                             onTabFrag,
                             index
                         )
@@ -1056,7 +1056,7 @@ class WebAppInterface(private val mContext: Context) {
 
                 val text = message.optString("text")
                 (mContext as MainActivity).runOnUiThread(
-                    InputTextRunnable(
+                    SetInputTextRunnable(
                         view,
                         text
                     )

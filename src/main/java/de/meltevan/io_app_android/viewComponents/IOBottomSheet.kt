@@ -12,7 +12,7 @@ import de.meltevan.io_app_android.interfaces.SubviewsAddable
 
 import org.json.JSONObject
 
-class IOBottomSheet(context: Context, jsonViewProperties: JSONObject) : View(context), SubviewsAddable, IOViewComponent {
+class IOBottomSheet(context: Context, jsonViewProperties: JSONObject) : CoordinatorLayout(context), SubviewsAddable, IOViewComponent {
     override var currentHeight = 0
     override var currentWidth = 0
     private var pvtJsonViewProperties = JSONObject()
@@ -28,6 +28,8 @@ class IOBottomSheet(context: Context, jsonViewProperties: JSONObject) : View(con
         // The layout params are set before BottomSheetBehavior.from is called, because that call
         // reads them from the view.
         mainLayout.layoutParams = CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT)
+            .apply { behavior = BottomSheetBehavior<CoordinatorLayout>() }
+        addView(mainLayout)
 
         BottomSheetBehavior.from(mainLayout).apply {
             state = BottomSheetBehavior.STATE_EXPANDED

@@ -11,7 +11,7 @@ import de.meltevan.io_app_android.interfaces.IOViewComponent
 
 import org.json.JSONObject
 
-class IOButton(context: Context?, jsonViewProperties: JSONObject) : MaterialButton(context), IOViewComponent {
+class IOButton(context: Context?, jsonViewProperties: JSONObject) : MaterialButton(context!!), IOViewComponent {
     override var currentWidth = 0
     override var currentHeight = 0
     override var jsonViewProperties: JSONObject = jsonViewProperties

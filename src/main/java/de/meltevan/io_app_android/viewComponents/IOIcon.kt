@@ -40,8 +40,8 @@ class IOIcon(context: Context?, override var jsonViewProperties: JSONObject): Im
      * @param callback Receives the icon as a resized BitmapDrawable, or null if it could not be created.
      */
     fun getIconDrawable(
-        width: Int = 24.dpToPx(),
-        height: Int = 24.dpToPx(),
+        width: Int = dpToPx(24),
+        height: Int = dpToPx(24),
         callback: (BitmapDrawable?) -> Unit
     ) {
         // Local copy so the null check smart-casts; a second read of the var could differ.
@@ -103,7 +103,7 @@ class IOIcon(context: Context?, override var jsonViewProperties: JSONObject): Im
 
         // Loading runs only once the view is attached to a parent.
         if(parent != null){
-            getIconDrawable(width.dpToPx(), height.dpToPx()){ drawable ->
+            getIconDrawable(dpToPx(width), dpToPx(height)){ drawable ->
                 (this.context as MainActivity).runOnUiThread {
                     this.setImageDrawable(drawable)
                 }

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * EditText driven by JSON view properties; user edits are reported to the web view as onInput
  * events.
  */
-class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(context),IOViewComponent {
+open class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(context),IOViewComponent {
     override var currentWidth: Int = 0
     override var currentHeight: Int = 0
 

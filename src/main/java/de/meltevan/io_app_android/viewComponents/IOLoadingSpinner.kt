@@ -46,7 +46,7 @@ class IOLoadingSpinner(context: Context, jsonViewProperties: JSONObject) : Progr
         onLayoutDidChange(this)
     }
 
-    fun showSpinner(thisView: View){
+    fun showSpinner(thisView: View?){
         (context as MainActivity).runOnUiThread{
             // Any other view gets no overlay, and spinnerFL keeps its previous value.
             if (thisView is FrameLayout){

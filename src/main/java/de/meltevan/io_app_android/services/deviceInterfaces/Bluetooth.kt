@@ -23,6 +23,11 @@ import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * Top-level constant, visible across this package without qualification.
+ */
+const val BT_DESCRIPTOR_ID = "2902"
+
 interface Bluetooth : ActivityResultObserver, HwInterface {
 
     var bluetoothManager : BluetoothManager?

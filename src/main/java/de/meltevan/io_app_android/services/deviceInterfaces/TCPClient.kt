@@ -89,7 +89,7 @@ object TCPClient: HwInterface {
                         // The hex string covers all 1024 buffer bytes, so only bytesRead * 2
                         // characters are kept, taking two characters per byte; 3 bytes read keep
                         // the first 6 characters.
-                        val value = toHexString(buffer).substring(0, bytesRead * 2)
+                        val value = buffer.toHexString().substring(0, bytesRead * 2)
                         val params = JSONObject()
                             .put("socketId", socketId)
                             .put("value", value)
@@ -217,7 +217,7 @@ object TCPClient: HwInterface {
             return
         }
 
-        val sendData = hexStringToByteArray(dataString.toString())
+        val sendData = dataString.toString().hexStringToByteArray()
         if (socket == null || socket.isClosed) {
             errorCallback(callbackId, "NO_SOCKET_FOUND", "No socket found for $socketId")
             return

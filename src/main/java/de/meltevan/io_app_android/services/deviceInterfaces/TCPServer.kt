@@ -15,6 +15,7 @@ import org.json.JSONObject
 object TCPServer : HwInterface {
     private var JSLayerDelegate = "TCPServerDelegate"
     private var connectedSockets = hashMapOf<String, Socket>();
+    private var serverSocket: ServerSocket? = null
 
 
     override fun callJsCallback(callbackId: Int?, param: JSONObject) {
@@ -45,19 +46,33 @@ object TCPServer : HwInterface {
         // A missing port gives 0, and a ServerSocket on port 0 binds to a free port the system
         // picks.
         val port = params.optInt("port")
-        openConnection(ServerSocket(port))
+        openConnection(ServerSocket(port).also { serverSocket = it })
         // Sent as soon as the socket is bound, without waiting for a client, because accepting
         // runs on another thread.
         callJsCallback(callbackId, JSONObject())
     }
 
     private fun terminate(context: Context, params: JSONObject) {
+        val callbackId = params.optInt("callbackId")
+        val socket = serverSocket
+        if (socket == null || socket.isClosed) {
+            errorCallback(callbackId, "NO_SOCKET_FOUND", "No server socket found")
+            return
+        }
+        // Closing the server socket ends the accept thread, and closing each client ends its read
+        // thread. The copy is closed because the read threads remove their own entries.
+        socket.close()
+        serverSocket = null
+        connectedSockets.values.toList().forEach { it.close() }
+        connectedSockets.clear()
+        callJsCallback(callbackId, JSONObject())
     }
 
     internal fun openConnection(serverSocket: ServerSocket) {
         Thread {
             // Blocks this thread until a client connects.
-            val client = serverSocket.accept()
+            // accept throws once terminate closes the server socket, which ends this thread.
+            val client = try { serverSocket.accept() } catch (e: IOException) { return@Thread }
             val ipPort = "${client.inetAddress.hostAddress}:${client.port}"
             Log.d("TCPServer", "ipPort --- $ipPort")
             connectedSockets[ipPort] = client

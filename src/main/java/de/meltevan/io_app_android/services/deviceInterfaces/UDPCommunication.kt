@@ -107,7 +107,7 @@ object UDPCommunication :HwInterface {
                             val bufSize: Int = packet.length
 
                             val buffer: ByteArray = packet.data
-                            val value: String = toHexString(buffer)
+                            val value: String = buffer.toHexString()
 
                             val resultObject = JSONObject()
                                 .put("value", value)
@@ -183,7 +183,7 @@ object UDPCommunication :HwInterface {
 
                     try {
                         socket.broadcast = true
-                        write(context, JSONObject().put("value", broadcastMessage).put("writeTo", "255.255.255.255").put("socketId", socketId).put("writeToPort", broadcastToPort ))
+                        write(context, JSONObject().put("value", broadcastMessage).put("writeTo", System.getProperty("io.broadcastAddress") ?: "255.255.255.255").put("socketId", socketId).put("writeToPort", broadcastToPort ))
                     } catch (e: IOException) {
                         Log.e("UDP", "IOException: " + e.message)
                     }
@@ -280,7 +280,7 @@ object UDPCommunication :HwInterface {
         if (socket != null && !socket.isClosed) {
             IOLogger.logD(IOLogType.V, TAG,"Writing to " + writeTo + ":" + writeToPort)
             // value is a hex string and is turned into raw bytes before sending.
-            val buffer = hexStringToByteArray(value);
+            val buffer = value.hexStringToByteArray();
             val packet = DatagramPacket(buffer, buffer.size , InetAddress.getByName(writeTo), writeToPort)
             socket.send(packet)
             callJsCallback(callbackId, JSONObject())
