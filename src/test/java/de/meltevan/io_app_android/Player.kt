@@ -84,6 +84,7 @@ object Player {
 
     /** A server stand-in serving [client] on this machine, with the app's hosts pointed at it. */
     fun serve(client: File): ClientServer {
+        server?.stop()
         val s = ClientServer(client, Files.createTempDirectory("uploads").toFile())
         s.start()
         System.setProperty("io.host", s.url)
@@ -91,9 +92,14 @@ object Player {
         return s
     }
 
-    /** Launches MainActivity and waits until the client page is loaded and visible. */
-    fun start(): MainActivity {
+    /**
+     * Launches MainActivity and waits until the client page is loaded and visible: served from
+     * [client] by the server stand-in, or, without one, the bundled client (the host then points
+     * at a closed local port).
+     */
+    fun start(client: File? = null): MainActivity {
         reset()
+        if (client != null) serve(client) else System.setProperty("io.host", "http://127.0.0.1:1")
         val before = if (JSInterface.isWebViewInitialized) JSInterface.webView else null
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { JSInterface.isWebViewInitialized && JSInterface.webView !== before }

@@ -15,8 +15,7 @@ import java.io.File
 class Start {
     @Test
     fun run() {
-        Player.serve(File(System.getProperty("client") ?: "example/client"))
-        Player.start()
+        Player.start(File(System.getProperty("client") ?: "example/client"))
         println("== started\n" + Player.screen())
         val steps = JSONArray(File(System.getProperty("play") ?: "example/play.json").readText())
         for (i in 0 until steps.length()) {
