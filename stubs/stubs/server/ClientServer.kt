@@ -14,7 +14,7 @@ import java.util.Collections
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-class ClientServer(private val clientDir: File, private val uploadDir: File) {
+class ClientServer(private val clientDir: File, val uploadDir: File) {
     private lateinit var server: HttpServer
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
     val url: String

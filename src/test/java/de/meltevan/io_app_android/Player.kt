@@ -63,6 +63,8 @@ object Player {
     val values = mutableMapOf<String, String>()
     /** Every call into the client page, in order. */
     val calls = mutableListOf<String>()
+    /** Every script handed to any other WebView (the loading page), in order. */
+    val loadingScripts = mutableListOf<String>()
     var server: ClientServer? = null
     lateinit var activity: MainActivity
     private var shown = 0
@@ -70,10 +72,12 @@ object Player {
     fun record(shadow: ShadowWebView, script: String) {
         val page = JSInterface.isWebViewInitialized && shadowOf(JSInterface.webView) === shadow
         if (page && !script.startsWith("file:")) synchronized(calls) { calls.add(script) }
+        if (!page) synchronized(loadingScripts) { loadingScripts.add(script) }
     }
 
     fun reset() {
         calls.clear()
+        loadingScripts.clear()
         shown = 0
         values.clear()
         values["IOVersion"] = "\"1.0.0\""
