@@ -85,6 +85,7 @@ object UDPCommunication :HwInterface {
             callJsCallback(callbackId, callbackResult);
 
             // Reads incoming packets until the socket is closed and forwards them to the JS layer
+            val socketId = _socketIdCounter
             val readTask = Thread(object : Runnable  {
                 override fun run() {
 
@@ -107,7 +108,7 @@ object UDPCommunication :HwInterface {
                             val bufSize: Int = packet.length
 
                             val buffer: ByteArray = packet.data
-                            val value: String = buffer.toHexString()
+                            val value: String = buffer.copyOf(bufSize).toHexString()
 
                             val resultObject = JSONObject()
                                 .put("value", value)
@@ -117,6 +118,7 @@ object UDPCommunication :HwInterface {
 
                             IOLogger.logD(IOLogType.V, TAG,"UDP Discovered --- $peripheralId, $sourcePort")
 
+                            if (_socketConfiguration[socketId]?.isDiscovering == true)
                             callJSDelegate(JSLayerDelegate,"onDataReceived", resultObject);
                         }
                         catch (e: Exception) {
@@ -182,7 +184,7 @@ object UDPCommunication :HwInterface {
                 override fun run() {
 
                     try {
-                        socket.broadcast = true
+                        if (!socket.broadcast) return
                         write(context, JSONObject().put("value", broadcastMessage).put("writeTo", System.getProperty("io.broadcastAddress") ?: "255.255.255.255").put("socketId", socketId).put("writeToPort", broadcastToPort ))
                     } catch (e: IOException) {
                         Log.e("UDP", "IOException: " + e.message)
