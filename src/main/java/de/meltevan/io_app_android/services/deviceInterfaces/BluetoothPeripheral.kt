@@ -300,8 +300,8 @@ object BluetoothPeripheral : Bluetooth {
         fun onCharacteristicWriteRequest(device: BluetoothDevice?, requestId: Int, characteristic: BluetoothGattCharacteristic?, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray?) {
             val json = JSONObject()
                 .put("req", "write")
-                .put("serviceUUID", characteristic?.uuid.toString())
-                .put("characteristicUUID", characteristic?.service?.uuid.toString())
+                .put("serviceUUID", characteristic?.service?.uuid.toString())
+                .put("characteristicUUID", characteristic?.uuid.toString())
                 .put("peripheralId", device?.address)
                 .put("value", value?.toHexString())
             if (responseNeeded && device != null) {
