@@ -42,9 +42,9 @@ class IOVerticaList : ListView, SubviewsAddable, IOViewComponent {
         // Forwards scroll positions to the web view as 'onScroll' events
         setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScroll(lw: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-                // getChildAt returns null when no child has that index. org.json then drops the
-                // null key, so the event carries no scrollPosition.
-                val scrollPosition = lw.getChildAt(firstVisibleItem)?.top
+                // Children are the visible rows only, so child 0 is the first visible row. With no
+                // rows it is null, org.json drops the key and the event carries no scrollPosition.
+                val scrollPosition = lw.getChildAt(0)?.top
                 // lastVisibleIndex is one past the last visible row: first 3 with 4 visible gives
                 // 7.
                 val dataObject = JSONObject().put("firstVisibleIndex", firstVisibleItem)
