@@ -178,6 +178,14 @@ object Player {
         idle()
     }
 
+    /** Lets [ms] of the main clock pass frame by frame, running the scroll and drawer animations a drawn screen advances. */
+    fun frames(ms: Long = 500) {
+        repeat((ms / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            roots().forEach { r -> views(r).forEach { it.computeScroll() } }
+        }
+    }
+
     fun shake() {
         val sensorManager = shadowOf(activity.sensorManager)
         val sensor = activity.sensorAcceleromenter ?: ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)

@@ -261,6 +261,7 @@ class WebAppInterface(val mContext: Context) {
                             ioFragmentDictionary[parentId] as SubviewsAddable
 
                         pageSubviews.pushView(currentView)
+                        (currentView as? IOViewComponent)?.configureView(currentView, properties)
 
                     } else if (ioComponentView.containsKey(parentId)
                         && ioComponentView[parentId] is SubviewsAddable
