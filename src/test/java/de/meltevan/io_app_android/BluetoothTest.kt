@@ -203,6 +203,7 @@ class BluetoothTest {
         notificationSent(a)
         assertEquals(listOf("$a 01", "$a 03", "$b 03"), sent)
         notificationSent(a)
+        notificationSent(b)
         played { shadowOf(server).notifyDisconnection(adapter.getRemoteDevice(b)) }
         notify(value = "04")
         assertEquals("$a 04", sent.last())

@@ -90,6 +90,8 @@ object BluetoothPeripheral : Bluetooth {
     private val pendingRequests = hashMapOf<String, PendingRequest>()
 
     private val executionQueue: ArrayList<RWQueue> = arrayListOf<RWQueue>()
+    // notifications sent by the notify in flight and not yet confirmed by onNotificationSent
+    private var pendingNotifications = 0
 
     /**
      * Unknown commands are ignored without any callback.
@@ -253,8 +255,9 @@ object BluetoothPeripheral : Bluetooth {
         override fun onNotificationSent(device: BluetoothDevice?, status: Int) {
             super.onNotificationSent(device, status)
             IOLogger.logD(IOLogType.V,TAG, "onNotificationSent")
-            // This removal is the only way a successful notify leaves the queue. It also runs for
-            // each device a broadcast notify went to.
+            // This removal is the only way a successful notify leaves the queue, once every device
+            // it went to has confirmed.
+            if (--this@BluetoothPeripheral.pendingNotifications > 0) return
             this@BluetoothPeripheral.executionQueue.removeAt(0)
             this@BluetoothPeripheral.executeNextInQueue()
         }
@@ -420,6 +423,7 @@ object BluetoothPeripheral : Bluetooth {
         val cs = properties.optString("characteristicsUUID")
         val charUUID = getFullUUid(cs)
         var success = false
+        pendingNotifications = 0
 
         IOLogger.logD(IOLogType.V,TAG, "notify "+deviceId+ " "+servUUID+ " "+ charUUID+" "+value)
 
@@ -435,6 +439,7 @@ object BluetoothPeripheral : Bluetooth {
                 // central is awaited.
                 val notify = bluetoothGattServer?.notifyCharacteristicChanged( device, characteristic, false)
                 IOLogger.logD(IOLogType.V,TAG, "notify1 "+ notify)
+                pendingNotifications++
                 success = true
             }
         } else if (this.registeredDevices.isNotEmpty()) {
@@ -446,6 +451,7 @@ object BluetoothPeripheral : Bluetooth {
                 if (characteristic != null) {
                     val notify = this.bluetoothGattServer?.notifyCharacteristicChanged( device, characteristic, false)
                     IOLogger.logD(IOLogType.V,TAG, "notify2 "+ notify)
+                    pendingNotifications++
                     success = true
                 }
             }
