@@ -155,7 +155,15 @@ class ShellTest {
         Player.pageVisible()
         assertTrue(shown("Version requirement not fulfilled"))
         assertTrue(shown("App framework: Required - 1.3.0. Current - 1.2.61"))
+        assertEquals("Ok", okButton())
+        Player.dialog!!.dismiss()
+        Player.values["MinimumRequirement"] = "null"
+        Player.pageVisible()
+        assertTrue(shown("Version requirement not fulfilled"))
+        assertEquals("Ok", okButton())
     }
+
+    private fun okButton() = (Player.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).takeIf { it.isShown }?.text.toString()
 
     @Test
     fun minimumRequirementComparesNumbersPartByPart() {

@@ -72,11 +72,11 @@ object JSInterface {
 
           webView.evaluateJavascript("MinimumRequirement") { value ->
             var exit=false;
-            if (value == null || value.isEmpty() ) {
+            if (value == null || value.isEmpty() || value == "null") {
               Log.e("MinimumRequirement", "MinimumRequirement not defined")
               exit = true
             }
-            val jsonObject = JSONObject(value)
+            val jsonObject = if (exit) JSONObject() else JSONObject(value)
             val ANDROID_OS_VERSION = jsonObject.optString("ANDROID_OS_VERSION")
             val ANDROID_FW_VERSION = jsonObject.optString("ANDROID_FW_VERSION")
             val os_version = "${android.os.Build.VERSION.RELEASE}"
@@ -102,7 +102,7 @@ object JSInterface {
                     "\nApp framework: Required - $ANDROID_FW_VERSION. Current - $appFwVersion " +
                     "\nPlease download the latest version."
                 )
-                .setPositiveButton("") { _, _ -> exitProcess(0) }
+                .setPositiveButton("Ok") { _, _ -> exitProcess(0) }
                 .setCancelable(false)
                 .show()
             } else {
