@@ -200,6 +200,7 @@ object Player {
     /** Does one step of a played file: bridge messages, page values or what a user does. */
     fun play(step: JSONObject) {
         step.optJSONObject("values")?.let { v -> v.keys().forEach { values[it] = v.get(it).toString() } }
+        if (step.optBoolean("visible")) pageVisible()
         step.optJSONArray("post")?.let { post(it) }
         if (step.has("press")) {
             val name = step.getString("press")
