@@ -30,8 +30,8 @@ class NetworkTest {
         seen = Player.calls.size
     }
 
-    private fun send(service: String, cmd: String, vararg kv: Pair<String, Any>) =
-        Player.post(Player.command(service, JSONObject(kv.toMap()).put("cmd", cmd)))
+    private fun cmd(service: String, cmd: String, vararg kv: Pair<String, Any>) = Player.command(service, JSONObject(kv.toMap()).put("cmd", cmd))
+    private fun send(service: String, cmd: String, vararg kv: Pair<String, Any>) = Player.post(cmd(service, cmd, *kv))
 
     /** Waits for the next call into the page that starts with [head] and gives its JSON argument. */
     private fun next(head: String): JSONObject {
@@ -83,11 +83,25 @@ class NetworkTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertEquals("cafe00", peer.take())
             send("UDPCommunication", "stopBroadcast", "callbackId" to 4, "socketId" to id)
+            assertEquals("{}", answer(4).toString())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
             peer.soTimeout = 300
             assertTrue(runCatching { peer.take() }.exceptionOrNull() is SocketTimeoutException)
         }
-        send("UDPCommunication", "terminate", "callbackId" to 5, "socketId" to id)
+        // terminate answers once the reading socket has freed its port: initialize in the same batch binds it again
+        var sid = id
+        for (cb in 10 until 70 step 2) {
+            Player.post(cmd("UDPCommunication", "terminate", "callbackId" to cb, "socketId" to sid),
+                cmd("UDPCommunication", "initialize", "callbackId" to cb + 1, "port" to port))
+            assertEquals("{}", answer(cb).toString())
+            val again = answer(cb + 1)
+            assertTrue(again.toString(), again.has("socketId"))
+            sid = again.getInt("socketId")
+            send("UDPCommunication", "startDiscovery", "callbackId" to 5, "socketId" to sid)
+            next("console.log(\"UDP\", \"Start discovering")
+            Thread.sleep(10)
+        }
+        send("UDPCommunication", "terminate", "callbackId" to 5, "socketId" to sid)
         assertEquals("{}", answer(5).toString())
         DatagramSocket(port).close()
     }
@@ -189,8 +203,8 @@ class NetworkTest {
         assertEquals(b.localPort, hello.getInt("fromPort"))
         assertEquals("127.0.0.1", hello.getString("fromIp"))
 
-        a.getOutputStream().write("AB\r\nC\r\n".toByteArray())
-        for (line in listOf("4142", "43")) {
+        a.getOutputStream().write("AB\r\nC\r\ncity Рим\r\n".toByteArray())
+        for (line in listOf("4142", "43", "6369747920d0a0d0b8d0bc")) {
             val got = next("TCPServerDelegate('onDataReceived'")
             assertEquals(line, got.getString("value"))
             assertEquals(a.localPort, got.getInt("fromPort"))

@@ -151,12 +151,12 @@ class ServicesTest {
     @Test
     fun iconFromSvgFileIsDrawnFromThePageAnswerAndCached() {
         val dir = File(ScriptLoader.getOrCreateIOScriptDirectory(), "resources/ico").apply { mkdirs() }
-        File(dir, "star.ico").writeText("<?xml version=\"1.0\"?>\n<svg fill=\"##COLOR##\"><path d=\"M0 0\"/></svg>\n")
+        File(dir, "star.ico").writeText("<svg fill=\"##COLOR##\">\n<path d=\"M0 0\"/>\n</svg>\n")
         val styles = """{"background":{"iconName":"star","iconColor":"#ff0000"},"layout":{"width":30}}"""
         val callId = SvgToImage.callId
         render(2, "Icon", styles)
         val key = "star.ico_30_30_#ff0000"
-        assertEquals("svgToPng(\"<svg fill=\\\"#ff0000\\\"><path d=\\\"M0 0\\\"\\/><\\/svg>\", 30, 30, \"$key\", $callId)", svgScript)
+        assertEquals("svgToPng(\"<svg fill=\\\"#ff0000\\\">\\n<path d=\\\"M0 0\\\"\\/>\\n<\\/svg>\\n\", 30, 30, \"$key\", $callId)", svgScript)
         answer(callId, key, png)
         val icon = Player.bridge.ioComponentView[2] as IOIcon
         assertEquals(3, (icon.drawable as BitmapDrawable).bitmap.width)
@@ -166,10 +166,10 @@ class ServicesTest {
     }
 
     @Test
-    fun imageFromSvgStringTakesTheDefaultSize() {
+    fun imageFromSvgStringTakesItsColourAndTheDefaultSize() {
         val callId = SvgToImage.callId
-        render(2, "Image", """{"background":{"imageURL":"<svg width='9'/>"},"layout":{}}""")
-        assertEquals("svgToPng(\"<svg width='9'\\/>\", 34, 34, 'nokey', $callId)", svgScript)
+        render(2, "Image", """{"background":{"imageURL":"<svg width='9' fill='##COLOR##'/>","iconColor":"#00ff00"},"layout":{}}""")
+        assertEquals("svgToPng(\"<svg width='9' fill='#00ff00'\\/>\", 34, 34, 'nokey', $callId)", svgScript)
         answer(callId, "nokey", png)
         val image = (Player.bridge.ioComponentView[2] as IOImage).image
         assertEquals(3, (image.drawable as BitmapDrawable).bitmap.width)

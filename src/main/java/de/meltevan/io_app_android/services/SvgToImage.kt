@@ -50,12 +50,12 @@ object SvgToImage {
         if(cachedValue.isNullOrEmpty()) {
             val file = File(fromSvgFile.path)
             if(file.exists()){
-                // Only the last line of the file is used as SVG data
+                // The whole file is used as SVG data, each line ended by a line break
                 var importData = ""
                 BufferedReader(InputStreamReader(FileInputStream(file))).use { scanner ->
                     var line = scanner.readLine()
                     while (line != null) {
-                        importData = line
+                        importData += line + "\n"
                         line = scanner.readLine()
                     }
                 }
@@ -98,7 +98,7 @@ object SvgToImage {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // All string renders share the key 'nokey', so each result overwrites the previous
             // cached one.
-            val scriptImport = "svgToPng(" + JSONObject.quote(fromSvgString) + ", ${width}, ${height}, " + "'nokey'" + ", ${callId})"
+            val scriptImport = "svgToPng(" + JSONObject.quote(fromSvgString.replace("##COLOR##", color)) + ", ${width}, ${height}, " + "'nokey'" + ", ${callId})"
             callbackDictionary[callId] = callback
             webView.evaluateJavascript(scriptImport) { }
             callId++;

@@ -102,7 +102,7 @@ object TCPServer : HwInterface {
                         // "41420d0a43", which splits into "4142" and "43".
                         val strData = buffer.toHexString()
                             .substring(0, data*2)
-                            .split("0d0a")
+                            .chunked(2).joinToString(" ").split("0d 0a").map { it.replace(" ", "") }
 
                         for (str in strData){
                             if (str.isNotEmpty()) {

@@ -210,6 +210,7 @@ object UDPCommunication :HwInterface {
 
         if (socket != null && !socket.isClosed){
             socket.broadcast = false
+            callJsCallback(callbackId, JSONObject())
             return
         }
         IOLogger.logE(IOLogType.V, TAG,"stopBroadcast NO_SOCKET_FOUND " + socketId)
@@ -262,6 +263,7 @@ object UDPCommunication :HwInterface {
             // Closing also ends this socket's read task, because its loop stops once the socket is
             // closed.
             socket.close()
+            _socketConfiguration[socketId]?.readTask?.join()
             _udpSockets.remove(socketId)
             callJsCallback(callbackId, JSONObject())
             return
