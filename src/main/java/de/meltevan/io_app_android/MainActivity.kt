@@ -27,6 +27,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 
@@ -492,6 +493,10 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         mainContainer.id = Int.MAX_VALUE
         setContentView(mainContainer)
     }
+
+    // The toolbar of the root page now in mainContainer. A root being replaced fades out with its
+    // own toolbar still attached, so the lookup is not activity-wide.
+    fun rootToolbar(): Toolbar? = supportFragmentManager.findFragmentById(mainContainer.id)?.view?.findViewById(R.id.toolbar)
 
     val totalSteps = 5
 

@@ -10,6 +10,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import android.widget.AbsListView
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -21,7 +23,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,13 +45,14 @@ class PagesTest {
     private fun shown(text: String) = Player.find(text) != null
     private fun calls() = Player.newCalls().joinToString("\n")
     private fun assertCalls(vararg expected: String) = calls().let { c -> expected.forEach { assertTrue("$it in\n$c", it in c) } }
-    private val title get() = Player.activity.findViewById<Toolbar>(R.id.toolbar).title.toString()
+    private val toolbar get() = Player.activity.findViewById<Toolbar>(R.id.toolbar)
+    private val title get() = toolbar.title.toString()
     private val tabs get() = Player.activity.findViewById<TabLayout>(R.id.tab_layout)
     private fun badge(i: Int) = tabs.getTabAt(i)!!.customView!!.findViewById<View>(R.id.badgeContainer).visibility
     private fun tabCommand(cmd: String, index: Int, vararg more: Pair<String, Any>) =
         post(cmd("PageFlowCommand", "id" to 1, "cmd" to cmd, "cmdProperties" to JSONObject(mapOf("tabIndex" to index) + more)))
     private fun tabContainer(vararg ids: String) = r(1, 0, "root_pageContentTabContainer", null, "PageProperties" to JSONObject().put("Tabs",
-        JSONArray(ids.map { JSONObject().put("id", it).put("text", it.uppercase()).put("iconName", "/ico/$it.png") })))
+        JSONArray(ids.map { JSONObject().put("id", it).put("text", it.uppercase()).apply { if (it != "c") put("iconName", "/ico/$it.png") } })))
     private fun tabId(id: String) = "PageProperties" to JSONObject().put("id", id)
 
     @Test
@@ -88,11 +90,15 @@ class PagesTest {
         assertTrue(shown("Page 2") && shown("plus"))
         assertEquals("Title A", title)
         assertCalls("nativeEventTrigger(7, 'onPagePop', null)\nnativeEventTrigger(5, 'onPagePop', null)")
+        post(r(10, 0, "root_pageContentNavContainer"), *page(11, 10), r(12, 10, "navbar", "NavBar", "text" to "Title B"))
+        assertTrue(shown("Page 11") && toolbar.isShown)
+        assertEquals("Title B", title)
     }
 
     @Test
     fun sideMenuHoldsSidePageAndMainPages() {
         Player.start()
+        post(r(20, 0, "root_pageContentNavContainer"), *page(21, 20))
         post(r(1, 0, "root_pageContentSideMenuContainer"), *page(2, 1, "pageContentSideMenu_menu", "Menu"),
             r(3, 1, "pageContentNavContainer_main"), *page(4, 3))
         val drawer = Player.activity.findViewById<DrawerLayout>(R.id.drawer_layout)
@@ -115,28 +121,36 @@ class PagesTest {
         assertFalse(shown("Page 4"))
         Player.activity.onBackPressed(); Player.idle()
         assertTrue(shown("Page 4"))
+        Player.tap(Player.views(toolbar).first { it is ImageButton })
+        Player.frames(600)
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT))
     }
 
     @Test
     fun tabContainerShowsTabsSwitchesAndBadges() {
         Player.start()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         val icon = File(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/ico/a.png").apply { parentFile!!.mkdirs() }
         icon.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         icon.copyTo(File(icon.parent, "b.png"))
-        post(tabContainer("a", "b"), r(2, 1, "pageContentNavContainer_a", null, tabId("a")), *page(3, 2),
-            r(4, 2, "navbar", "NavBar", "text" to "First"), *page(5, 1, more = arrayOf(tabId("b"))))
+        post(r(20, 0, "root_pageContentNavContainer"), *page(21, 20))
+        post(tabContainer("a", "b", "c"), r(2, 1, "pageContentNavContainer_a", null, tabId("a")), *page(3, 2),
+            r(4, 2, "navbar", "NavBar", "text" to "First"), r(5, 1, "pageContentNavContainer_b", null, tabId("b")), *page(6, 5),
+            r(7, 5, "navbar", "NavBar", "text" to "Second"), *page(8, 1, more = arrayOf(tabId("c"))))
         Player.waitFor { (0..1).all { tabs.getTabAt(it)?.icon != null } }
-        for (i in 0..1) {
+        for (i in 0..2) {
             val tab = tabs.getTabAt(i)!!.customView!!
-            assertEquals("AB"[i].toString(), tab.findViewById<TextView>(android.R.id.text1).text)
-            assertNotNull(tab.findViewById<ImageView>(android.R.id.icon).drawable)
+            assertEquals("ABC"[i].toString(), tab.findViewById<TextView>(android.R.id.text1).text)
+            assertEquals(i < 2, tab.findViewById<ImageView>(android.R.id.icon).drawable != null)
         }
-        assertTrue(shown("Page 3") && shown("Page 5"))
+        assertTrue(shown("Page 3") && shown("Page 6"))
         assertEquals("First", title)
         assertCalls("nativeEventTrigger(2, 'onPageDidShow', null)")
         tabCommand("switchTab", 1)
         assertEquals(1, tabs.selectedTabPosition)
-        assertEquals("", title)
+        assertEquals("Second", title)
+        assertEquals(0, IntArray(2).also { toolbar.getLocationOnScreen(it) }[0])
         assertCalls("nativeEventTrigger(2, 'onPageDidDisappear', null)\nnativeEventTrigger(5, 'onPageDidShow', null)")
         tabCommand("showTabBadge", 0)
         assertEquals(View.VISIBLE, badge(0))
@@ -146,6 +160,12 @@ class PagesTest {
         assertEquals(0, tabs.selectedTabPosition)
         assertEquals("First", title)
         assertCalls("nativeEventTrigger(2, 'onPageDidShow', null)", "NativeInterfaceCallback('1', {})")
+        test("method" to "switchToTabIcon", "callbackId" to 2, "iconName" to "/ico/b.png")
+        assertEquals(1, tabs.selectedTabPosition)
+        assertEquals("Second", title)
+        assertCalls("nativeEventTrigger(5, 'onPageDidShow', null)", "NativeInterfaceCallback('2', {})")
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -264,11 +284,17 @@ class PagesTest {
         val at = IntArray(2).also { Player.bridge.ioComponentView[4]!!.getLocationOnScreen(it) }
         test("method" to "clickGlobal", "callbackId" to 11, "x" to at[0] + 5, "y" to at[1] + 5)
         assertCalls("nativeEventTrigger(4, 'onClick', null)", "NativeInterfaceCallback('11', {})")
-        test("method" to "scroll", "callbackId" to 12, "elementId" to 1)
-        assertEquals(1000, Player.bridge.ioComponentView[1]!!.scrollY)
+        test("method" to "scroll", "callbackId" to 12, "elementId" to 1, "xStart" to 100, "yStart" to 700, "xOffset" to 0, "yOffset" to -600, "duration" to 300)
+        assertEquals(600, Player.bridge.ioComponentView[1]!!.scrollY)
         post(cmd("RemoveComponent", "id" to 4))
         test("method" to "getScreenVisibility", "callbackId" to 13, "elementId" to 4)
-        assertCalls("NativeInterfaceCallback('12', {})", "NativeInterfaceCallback('13', {\"viewOutOfVisibleBound\":true})")
+        assertCalls("\"scrollTop\":600", "NativeInterfaceCallback('12', {})", "NativeInterfaceCallback('13', {\"viewOutOfVisibleBound\":true})")
+        post(r(20, 0, "root_pageContent", "VerticalStack"), r(21, 20, "list", "QueryList", "styles" to JSONObject().put("background", JSONObject().put("color", "#ffffff"))),
+            *(30..69).map { r(it, 21, "row", "Label", "text" to "row $it") }.toTypedArray())
+        val list = Player.bridge.ioComponentView[21] as AbsListView
+        test("method" to "scroll", "callbackId" to 14, "elementId" to 21, "xOffset" to 0, "yOffset" to -300, "duration" to 300)
+        assertTrue(list.firstVisiblePosition > 0)
+        assertCalls("nativeEventTrigger(21, 'onScroll', {\"firstVisibleIndex\":${list.firstVisiblePosition},", "NativeInterfaceCallback('14', {})")
     }
 
     @Test
@@ -284,6 +310,7 @@ class PagesTest {
         test("method" to "navToRoot", "callbackId" to 2)
         assertTrue(shown("Page 2"))
         test("method" to "switchToTabIndex", "callbackId" to 3, "index" to 0)
+        test("method" to "switchToTabIcon", "callbackId" to 7, "iconName" to "/ico/a.png")
         val flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         test("method" to "beforeTestStart", "callbackId" to 4)
         assertEquals(flags, Player.activity.window.attributes.flags and flags)
@@ -293,7 +320,8 @@ class PagesTest {
         assertCalls("nativeEventTrigger(4, 'onPagePop', null)\nNativeInterfaceCallback('1', {})",
             "nativeEventTrigger(5, 'onPagePop', null)\nnativeEventTrigger(3, 'onPagePop', null)\nNativeInterfaceCallback('2', {})",
             "NativeInterfaceCallback('3', {\"error\":\"NoTabOnScreen\"})", "NativeInterfaceCallback('4', {})",
-            "NativeInterfaceCallback('5', {})", "NativeInterfaceCallback('6', {})")
+            "NativeInterfaceCallback('5', {})", "NativeInterfaceCallback('6', {})",
+            "NativeInterfaceCallback('7', {\"error\":\"NoTabOnScreen\"})")
     }
 
     @Test

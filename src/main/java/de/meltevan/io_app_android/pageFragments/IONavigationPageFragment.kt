@@ -59,13 +59,13 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
         super.onViewCreated(view, savedInstanceState)
         //Setup Navigation Host - the windows custom toolbar
         val navHost: MainActivity = (activity as MainActivity)
-        val tb: Toolbar? = navHost.findViewById<Toolbar>(R.id.toolbar)
+        val tb: Toolbar? = navHost.rootToolbar()
         if (tb == null)
         {
             IOLogger.logD(IOLogType.V, "IOToolbar", "Toolbal not initialized yet. Initializing now. -NavPageFragment")
             val inflater = LayoutInflater.from(navHost)
-            // The toolbar is looked up activity-wide, so it is created once and put first in
-            // navContainer, above the content.
+            // The toolbar is looked up in the root page, so it is created once per root and put
+            // first in navContainer, above the content.
             val toolBar: Toolbar = inflater.inflate(R.layout.io_toolbar,requireView().findViewById(R.id.navContainer), false) as Toolbar
             requireView().findViewById<LinearLayout>(R.id.navContainer).addView(toolBar, 0)
             navHost.setSupportActionBar(toolBar)
@@ -193,7 +193,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
                 return true
             }
         }
-        val tb = activity?.findViewById<Toolbar>(R.id.toolbar)
+        val tb = (activity as MainActivity?)?.rootToolbar()
         if (tb == null)
         {
             IOLogger.logD(IOLogType.V, "IOToolbar", "Configuring Nav bar but toolbar undefined.")

@@ -41,8 +41,8 @@ class IOSideMenuPageFragment : IOPageFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val act = activity as MainActivity
-        var toolbar = act.findViewById<Toolbar>(R.id.toolbar)
-        // A toolbar and drawer toggle are created only when the activity has no toolbar yet. If a
+        var toolbar = act.rootToolbar()
+        // A toolbar and drawer toggle are created only when the root page has no toolbar yet. If a
         // toolbar already exists, it is reused and drawerToggle stays null.
         if(toolbar == null) {
             IOLogger.logD(

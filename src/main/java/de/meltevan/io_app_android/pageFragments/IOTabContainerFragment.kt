@@ -11,6 +11,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
@@ -57,7 +58,16 @@ class IOTabContainerFragment : IOPageFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-
+        val act = activity as MainActivity
+        // As the root page, the container puts the toolbar above its tabs, so each tab's nav bar
+        // shows on it; inside a side menu or navigation page that page's toolbar is used.
+        if (act.rootToolbar() == null) {
+            val toolbar = LayoutInflater.from(act).inflate(R.layout.io_toolbar, view as LinearLayout, false) as Toolbar
+            view.addView(toolbar, 0)
+            act.setSupportActionBar(toolbar)
+            toolbar.setBackgroundColor(Color.WHITE)
+            toolbar.title = ""
+        }
 
         // The adapter is kept across view recreation so pages already registered stay attached to
         // the new pager.
@@ -276,7 +286,7 @@ class IOTabContainerFragment : IOPageFragment() {
                         // The icon name is appended directly after "/resources", so it needs its
                         // own leading separator.
                         var filePath = ScriptLoader.getOrCreateIOScriptDirectory() + "/resources" + tabIconPath
-                        if (File(filePath).exists()) {
+                        if (File(filePath).isFile) {
                             val drawable = Drawable.createFromPath(filePath)
                             // Tab icons are given fixed 400 x 400 bounds.
                             drawable!!.setBounds(0,0,400,400)

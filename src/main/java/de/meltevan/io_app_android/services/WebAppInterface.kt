@@ -906,8 +906,8 @@ class WebAppInterface(val mContext: Context) {
                     }
                 })
             }
-            "switchToTabIndex" -> {
-                val index = message.optInt("index")
+            "switchToTabIndex", "switchToTabIcon" -> {
+                var index = message.optInt("index")
                 val ignoreIfSelected = message.optBoolean("ignoreIfSelected")
 
                 var onTabFrag: IOTabContainerFragment? = null
@@ -944,6 +944,10 @@ class WebAppInterface(val mContext: Context) {
                     JSInterface.callJSCallback(callbackId.toString(), result)
                     return
                 }
+                if (method == "switchToTabIcon") {
+                    val tabs = onTabFrag.fragmentViewProperties.optJSONObject("PageProperties")?.optJSONArray("Tabs")
+                    index = (0 until (tabs?.length() ?: 0)).firstOrNull { tabs!!.getJSONObject(it).optString("iconName") == message.optString("iconName") } ?: -1
+                }
 
                 try {
                     (mContext as MainActivity).runOnUiThread(
@@ -959,10 +963,6 @@ class WebAppInterface(val mContext: Context) {
                 }
                 return
             }
-            "switchToTabIcon" -> {
-                val iconName = message.optString("iconName")
-                val ignoreIfSelected = message.optBoolean("ignoreIfSelected")
-            }
             "uploadDebugSnapshot" -> {
                 val comment = message.optString("comment")
                 (mContext as MainActivity).runOnUiThread(object : Runnable {
@@ -975,14 +975,15 @@ class WebAppInterface(val mContext: Context) {
 
                 val xStart = message.opt("xStart")
                 val yStart = message.opt("yStart")
-                val xOffset = message.opt("xOffset")
-                val yOffset = message.opt("yOffset")
+                val xOffset = message.optInt("xOffset")
+                val yOffset = message.optInt("yOffset")
                 val duration = message.optInt("duration")
 
+                // Offsets are a finger's: a swipe up (negative yOffset) scrolls the content down.
                 if(view is IOVerticalScroll){
-                    view.scrollTo(0, 1000)
+                    (mContext as MainActivity).runOnUiThread { view.smoothScrollBy(-xOffset, -yOffset) }
                 } else if(view is IOVerticaList) {
-
+                    (mContext as MainActivity).runOnUiThread { view.smoothScrollBy(-yOffset, duration) }
                 }
             }
             "closeBurgerMenu" -> {
