@@ -176,9 +176,10 @@ object Player {
 
     /** A finger's tap: down and up at the view's middle. */
     fun tap(view: View) {
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.width / 2f, view.height / 2f, 0))
-        }
+        fun touch(v: View, action: Int) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.width / 2f, v.height / 2f, 0))
+        // A touch a view does not take goes on to its parent, as on a screen (a tab's text selects the tab).
+        val target = generateSequence(view) { it.parent as? View }.firstOrNull { touch(it, MotionEvent.ACTION_DOWN) } ?: view
+        touch(target, MotionEvent.ACTION_UP)
         idle()
     }
 
