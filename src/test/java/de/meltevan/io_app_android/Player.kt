@@ -183,11 +183,14 @@ object Player {
         idle()
     }
 
-    /** Lets [ms] of the main clock pass frame by frame, running the scroll and drawer animations a drawn screen advances. */
+    /** Lets [ms] of the main clock pass frame by frame (a last rest under one frame too), running the scroll and drawer animations a drawn screen advances. */
     fun frames(ms: Long = 500) {
-        repeat((ms / 16).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        var left = ms
+        while (left > 0) {
+            val frame = minOf(16L, left)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame))
             roots().forEach { r -> views(r).forEach { it.computeScroll() } }
+            left -= frame
         }
     }
 
@@ -221,7 +224,7 @@ object Player {
         }
         if (step.optBoolean("back")) { activity.onBackPressed(); idle() }
         if (step.optBoolean("shake")) shake()
-        if (step.has("wait")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.getLong("wait")))
+        if (step.has("wait")) frames(step.getLong("wait"))
     }
 
     /** The screen: view tree, dialogs and toast, then the calls made into the page. */
