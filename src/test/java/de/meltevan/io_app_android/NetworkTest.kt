@@ -215,11 +215,19 @@ class NetworkTest {
         assertEquals("a1", a.take(1))
         assertEquals("0ba1", b.take(2))
 
-        send("TCPServer", "terminate", "callbackId" to 4)
-        assertEquals("{}", answer(4).toString())
+        // terminate answers once the accept thread has freed the port: initialize in the same batch binds it again
+        for (cb in 10 until 30 step 2) {
+            Player.post(cmd("TCPServer", "terminate", "callbackId" to cb), cmd("TCPServer", "initialize", "callbackId" to cb + 1, "port" to port))
+            assertEquals("{}", answer(cb).toString())
+            assertEquals("{}", answer(cb + 1).toString())
+            Socket(local, port).close()
+            next("TCPServerDelegate('onClientConnected'")
+        }
         assertEquals(-1, a.getInputStream().read())
         assertEquals(-1, b.getInputStream().read())
-        Player.waitFor(5) { runCatching { Socket(local, port).close() }.exceptionOrNull() is ConnectException }
+        send("TCPServer", "terminate", "callbackId" to 4)
+        assertEquals("{}", answer(4).toString())
+        assertTrue(runCatching { Socket(local, port).close() }.exceptionOrNull() is ConnectException)
         send("TCPServer", "terminate", "callbackId" to 5)
         assertEquals("NO_SOCKET_FOUND", error(5))
         a.close(); b.close()

@@ -16,6 +16,7 @@ object TCPServer : HwInterface {
     private var JSLayerDelegate = "TCPServerDelegate"
     private var connectedSockets = hashMapOf<String, Socket>();
     private var serverSocket: ServerSocket? = null
+    @Volatile private var acceptThread: Thread? = null
 
 
     override fun callJsCallback(callbackId: Int?, param: JSONObject) {
@@ -59,9 +60,11 @@ object TCPServer : HwInterface {
             errorCallback(callbackId, "NO_SOCKET_FOUND", "No server socket found")
             return
         }
-        // Closing the server socket ends the accept thread, and closing each client ends its read
-        // thread. The copy is closed because the read threads remove their own entries.
+        // Closing the server socket ends the accept thread, and the port is free only once it has
+        // ended. Closing each client ends its read thread. The copy is closed because the read
+        // threads remove their own entries.
         socket.close()
+        acceptThread?.join()
         serverSocket = null
         connectedSockets.values.toList().forEach { it.close() }
         connectedSockets.clear()
@@ -84,7 +87,7 @@ object TCPServer : HwInterface {
             // handling multiple clients
             openConnection(serverSocket)
             callJSDelegate(JSLayerDelegate, "onClientConnected", data)
-        }.start()
+        }.also { acceptThread = it }.start()
     }
 
 
