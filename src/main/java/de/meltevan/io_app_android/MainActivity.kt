@@ -49,10 +49,12 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.lang.reflect.Modifier
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Hosts the developer page, the loading screen and a debug menu opened by shaking the device. It
@@ -68,7 +70,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
      * on every start and skip the developer page.
      */
     val HardcodedUrl = HardcodedHost.VentaLive
-    var isUploadSnapshotInProgress = false
+    @Volatile var isUploadSnapshotInProgress = false
     var debugAlert: AlertDialog? = null
 
     // The setting io.host (a system property), where given, points every host below at that server.
@@ -96,7 +98,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
     val appName = AppNames.MobileApp.value
 
     var sensorManager: SensorManager? = null
-    var uploadedSnapshots = 0
+    @Volatile var uploadedSnapshots = 0
 
     // accelerometer and shake detection
     var sensorAcceleromenter: Sensor? = null
@@ -109,7 +111,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         var deviceDetails = JSONObject().put("os", "Android")
         deviceDetails = deviceDetails.put(
             "modelName",
-            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name}"
+            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${Build.VERSION_CODES::class.java.fields.firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }?.name}"
         )
         val options = arrayOf<CharSequence>(
             "Change IP",
@@ -270,31 +272,34 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         // The upload endpoint always comes from HardcodedUrl, not from the script URL entered on
         // the developer page.
         val url = "${HardcodedUrl.value}/Do/UploadDebugSnapshot"
-        val children = snapshotFolder.list()
-        for (i in children!!.indices) {
-            val f = File(snapshotFolder, children[i])
-            // Only plain files, the zipped snapshots, are uploaded. A subfolder is a snapshot
-            // still being written and is skipped.
-            if (!f.isDirectory) {
-                Log.d("SNAPSHOT", "SHOULD UPLOAD " + f.path)
-                try {
-                    FileUploader.multipartRequest(
-                        url,
-                        HashMap(),
-                        f.path,
-                        "application/tar+gzip"
-                    )
-                    // A zip is counted and deleted only after its upload returns without
-                    // IOException. A failed zip stays in place and is retried on the next
-                    // 30-second pass.
-                    uploadedSnapshots++
-                    f.delete()
-                } catch (e: IOException) {
-                    Log.e("SNAPSHOT", "UPLOAD FAILED " + f.path)
+        val children = snapshotFolder.list()!!
+        // The uploads run off the UI thread, so a slow or unreachable server does not freeze it.
+        Thread {
+            for (i in children.indices) {
+                val f = File(snapshotFolder, children[i])
+                // Only plain files, the zipped snapshots, are uploaded. A subfolder is a snapshot
+                // still being written and is skipped.
+                if (!f.isDirectory) {
+                    Log.d("SNAPSHOT", "SHOULD UPLOAD " + f.path)
+                    try {
+                        FileUploader.multipartRequest(
+                            url,
+                            HashMap(),
+                            f.path,
+                            "application/tar+gzip"
+                        )
+                        // A zip is counted and deleted only after its upload returns without
+                        // IOException. A failed zip stays in place and is retried on the next
+                        // 30-second pass.
+                        uploadedSnapshots++
+                        f.delete()
+                    } catch (e: IOException) {
+                        Log.e("SNAPSHOT", "UPLOAD FAILED " + f.path)
+                    }
                 }
             }
-        }
-        isUploadSnapshotInProgress = false
+            isUploadSnapshotInProgress = false
+        }.start()
     }
 
     fun queueSnapshotUpload(automatedSnapshot: Boolean = false, presetComment: String = "") {
@@ -320,7 +325,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         var deviceDetails = JSONObject().put("os", "Android")
         deviceDetails = deviceDetails.put(
             "modelName",
-            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name}"
+            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${Build.VERSION_CODES::class.java.fields.firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }?.name}"
         )
 
         Log.d(
@@ -364,11 +369,12 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
             val callback = object : ValueCallback<String> {
                 override fun onReceiveValue(s: String?) {
                     // s is the JSON form of the ClientDebugData object produced by the script
-                    // below. opt gives null for a missing key, and Kotlin's toString on null
-                    // writes the text "null" into the file.
-                    val clientData = JSONObject(s).opt("clientData")
-                    val clientLogs = JSONObject(s).opt("clientLogs")
-                    var userId = JSONObject(s).opt("userId") ?: "null"
+                    // below, or the text null when the script throws. opt gives null for a missing
+                    // key, as does no object, and Kotlin's toString on null writes the text "null"
+                    // into the file.
+                    val clientData = (JSONTokener(s).nextValue() as? JSONObject)?.opt("clientData")
+                    val clientLogs = (JSONTokener(s).nextValue() as? JSONObject)?.opt("clientLogs")
+                    var userId = (JSONTokener(s).nextValue() as? JSONObject)?.opt("userId") ?: "null"
                     Log.d("DebugSnapshot", "userId --- " + userId)
                     FileOutputStream(File(thisSnapshotDir.path + "/clientData.txt")).use {
                         it.write(clientData.toString().toByteArray())
@@ -438,9 +444,9 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
                                         alertBuilder.setView(pb)
                                         val progressDialog = alertBuilder.show()
 
-                                        // This zips and starts the upload on the UI thread. The
-                                        // progress dialog is dismissed only after the call
-                                        // returns.
+                                        // This zips on the UI thread and starts the upload in
+                                        // the background. The progress dialog is dismissed only
+                                        // after the call returns.
                                         startUploadNow(input.text.toString())
 
                                         // process upload, display success, exit immediately
@@ -834,8 +840,9 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         SvgToImage.init(this)
 
         // permitAll lifts every thread-policy check on the main thread, including Android's
-        // default network-on-main-thread check. The snapshot upload scheduled at the end of
-        // onCreate, and the one started from the comment dialog, both run on this thread.
+        // default network-on-main-thread check. The snapshot upload passes scheduled at the end of
+        // onCreate, and the one started from the comment dialog, start on this thread but upload
+        // on a thread of their own.
         if (Build.VERSION.SDK_INT > 9) {
             val policy =
                 StrictMode.ThreadPolicy.Builder().permitAll().build()
@@ -874,9 +881,9 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
                     Log.e("SNAPSHOT", "error uploading pending snapshots")
                 } finally {
                     // Reposting in finally keeps the 30-second cycle going even when an upload
-                    // pass throws. Nothing removes the callback, so the cycle also runs while the
-                    // activity is paused.
-                    h.postDelayed(this, 30000)
+                    // pass throws. The cycle also runs while the activity is paused, and ends once
+                    // it is destroyed.
+                    if (!isDestroyed) h.postDelayed(this, 30000)
                 }
             }
         }

@@ -7,10 +7,13 @@ import android.content.pm.ResolveInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.AbsListView
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -18,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.tabs.TabLayout
+import de.meltevan.io_app_android.interfaces.IOViewComponent
 import de.meltevan.io_app_android.services.ScriptLoader
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,7 +55,7 @@ class PagesTest {
     private fun badge(i: Int) = tabs.getTabAt(i)!!.customView!!.findViewById<View>(R.id.badgeContainer).visibility
     private fun tabCommand(cmd: String, index: Int, vararg more: Pair<String, Any>) =
         post(cmd("PageFlowCommand", "id" to 1, "cmd" to cmd, "cmdProperties" to JSONObject(mapOf("tabIndex" to index) + more)))
-    private fun tabContainer(vararg ids: String) = r(1, 0, "root_pageContentTabContainer", null, "PageProperties" to JSONObject().put("Tabs",
+    private fun tabContainer(vararg ids: String, id: Int = 1, parent: Int = 0) = r(id, parent, if (parent == 0) "root_pageContentTabContainer" else "pageContentTabContainer_$id", null, "PageProperties" to JSONObject().put("Tabs",
         JSONArray(ids.map { JSONObject().put("id", it).put("text", it.uppercase()).apply { if (it != "c") put("iconName", "/ico/$it.png") } })))
     private fun tabId(id: String) = "PageProperties" to JSONObject().put("id", id)
 
@@ -93,6 +97,11 @@ class PagesTest {
         post(r(10, 0, "root_pageContentNavContainer"), *page(11, 10), r(12, 10, "navbar", "NavBar", "text" to "Title B"))
         assertTrue(shown("Page 11") && toolbar.isShown)
         assertEquals("Title B", title)
+        post(r(30, 0, "root_pageContentNavContainer"), *page(31, 30), *page(32, 30))
+        assertTrue(shown("Page 32") && !shown("Page 31"))
+        post(cmd("GoBack", "id" to 30))
+        assertTrue(shown("Page 31"))
+        assertCalls("nativeEventTrigger(32, 'onPagePop', null)")
     }
 
     @Test
@@ -362,5 +371,39 @@ class PagesTest {
         tabCommand("showTabBadge", 0, "showEvenIfCurrentPageIsSelected" to true)
         assertEquals(View.VISIBLE, badge(0))
         assertEquals(View.GONE, badge(1))
+        post(r(40, 0, "root_pageContentNavContainer"), *page(41, 40))
+        post(tabContainer("a", "b", id = 42, parent = 40), *page(43, 42, more = arrayOf(tabId("a"))))
+        post(*page(44, 40))
+        post(*page(45, 42, more = arrayOf(tabId("b"))))
+        post(cmd("GoBack", "id" to 40))
+        assertEquals(listOf("A", "B"), (0..1).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(android.R.id.text1).text })
+        assertTrue(shown("Page 43"))
+    }
+
+    @Test
+    fun tabIconThatIsNoImageOrOutlivesItsPageCrashesNothing() {
+        Player.start()
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        File(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/ico/a.png").apply { parentFile!!.mkdirs() }.writeText("no image")
+        val before = Thread.getAllStackTraces().keys
+        post(tabContainer("a", "c"), *page(2, 1, more = arrayOf(tabId("a"))), *page(3, 1, more = arrayOf(tabId("c"))))
+        (Thread.getAllStackTraces().keys - before).forEach { it.join(5000) }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun pageSavesTheStateOfNestedComponentsAtOnce() {
+        Player.start()
+        post(r(1, 0, "root_pageContent", "VerticalScroll"))
+        (Player.bridge.ioComponentView[1] as ViewGroup).addView(object : FrameLayout(Player.activity), IOViewComponent {
+            override var currentWidth = 0
+            override var currentHeight = 0
+            override var jsonViewProperties = JSONObject()
+            override fun onSaveInstanceState(v: View, savedInstanceState: Bundle?) { savedInstanceState!!.putString("k", "v") }
+        })
+        val state = Bundle().also { Player.bridge.ioFragmentDictionary[1]!!.onSaveInstanceState(it) }
+        assertEquals("v", state.getString("k"))
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
 import java.util.zip.ZipInputStream
@@ -255,6 +256,7 @@ class ShellTest {
         Player.views(comment.window!!.decorView).filterIsInstance<EditText>().single().setText("it broke")
         comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Player.idle()
+        uploaded()
         assertFalse(comment.isShowing)
         assertTrue(shown("Debug snapshot upload in progress in background."))
         assertTrue(server.requests.contains("/Do/UploadDebugSnapshot"))
@@ -273,7 +275,13 @@ class ShellTest {
         assertEquals(1, Player.activity.uploadedSnapshots)
         Player.post(Player.command("ShowDebugMenu", JSONObject()))
         assertTrue(shown("1 snapshot(s) uploaded."))
+        Player.values.remove("ClientDebugData")
+        Player.post(Player.command("IOAppUITest", JSONObject("""{"method": "uploadDebugSnapshot", "comment": "c", "callbackId": 1}""")))
+        uploaded()
+        assertEquals("null", String(entries(server.uploadDir.listFiles()!!.single { it != zip }).getValue("userId.txt")))
     }
+
+    private fun uploaded() = Player.waitFor { !Player.activity.isUploadSnapshotInProgress }
 
     @Test
     fun automatedSnapshotIsKeptWhenUploadFailsAndRetriedEvery30s() {
@@ -291,9 +299,19 @@ class ShellTest {
         assertTrue(shown("1 snapshot(s) pending upload."))
         Player.dialog!!.dismiss()
         tick(30000)
+        uploaded()
+        assertTrue(pending.exists())
+        val stall = ServerSocket(0) // takes the upload's connection but never answers
+        System.setProperty("io.host", "http://127.0.0.1:${stall.localPort}")
+        Thread { Thread.sleep(5000); stall.close() }.start()
+        val t = System.currentTimeMillis()
+        tick(30000)
+        assertTrue(System.currentTimeMillis() - t < 5000)
+        uploaded()
         assertTrue(pending.exists())
         System.setProperty("io.host", server.url)
         tick(30000)
+        uploaded()
         assertFalse(pending.exists())
         assertEquals(1, Player.activity.uploadedSnapshots)
         val e = entries(File(server.uploadDir, pending.name))

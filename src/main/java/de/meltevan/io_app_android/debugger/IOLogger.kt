@@ -18,14 +18,14 @@ object IOLogger {
     fun logW(type: IOLogType, tag: String, message: String) {
 
         JSInterface.addConsoleMessages("w", tag, message)
-        Log.d(tag, message)
+        Log.w(tag, message)
 
     }
 
     fun logE(type: IOLogType, tag: String, message: String) {
 
         JSInterface.addConsoleMessages("e", tag, message)
-        Log.d(tag, message)
+        Log.e(tag, message)
 
     }
 

@@ -24,10 +24,11 @@ interface IOViewComponent {
 
     fun onCreate(v: View, savedInstanceState: Bundle?) {
         if (v is ViewGroup) {
-            // Each lifecycle call reaches direct IOViewComponent children only after 1000 ms, and
-            // each child forwards again with its own delay, so a view nested two levels down hears
-            // it about two seconds later. Children are read when the delayed block runs, not when
-            // it is posted. Handler() binds to the calling thread's Looper.
+            // Each lifecycle call but saving state and low memory reaches direct IOViewComponent
+            // children only after 1000 ms, and each child forwards again with its own delay, so a
+            // view nested two levels down hears it about two seconds later. Children are read when
+            // the delayed block runs, not when it is posted. Handler() binds to the calling
+            // thread's Looper.
             Handler().postDelayed({
                 // The range is empty when the view has no children.
                 for (i in 0..v.children.count()-1) {
@@ -105,21 +106,23 @@ interface IOViewComponent {
         }
     }
 
+    /**
+     * Like low memory, forwarded at once: the host saves the bundle as soon as this returns.
+     */
     fun onSaveInstanceState(v: View, savedInstanceState: Bundle?) {
         if (v is ViewGroup) {
-            Handler().postDelayed({
-                for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onSaveInstanceState(v2, savedInstanceState)
-                    }
+            for (i in 0..v.children.count()-1) {
+                val v2 = v.getChildAt(i)
+                if (v2 is IOViewComponent) {
+                    v2.onSaveInstanceState(v2, savedInstanceState)
                 }
-            }, 1000)
+            }
         }
     }
 
     /**
-     * Unlike the other lifecycle calls, low memory is forwarded at once, with no delay.
+     * Unlike the other lifecycle calls but like saving state, low memory is forwarded at once, with
+     * no delay.
      */
     fun onLowMemory(v: View) {
         if (v is ViewGroup) {

@@ -79,8 +79,10 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
         //Run through subfragments that are registered but not inserted into the view yet (e.g. viewDidLoad hasn't been called yet)
         for (i in 0 until subFragments.size)
         {
-            // Only the root subfragment is placed here, again without a back stack entry.
-            if (i == 0) childFragmentManager.beginTransaction().replace(mainView.id, subFragments[i]).commit()
+            // The root subfragment is placed again without a back stack entry and each later one
+            // with its own, as push does, so pop and the nav bar setters reach the top page.
+            val transaction = childFragmentManager.beginTransaction().replace(mainView.id, subFragments[i])
+            if (i == 0) transaction.commit() else transaction.addToBackStack(null).commit()
         }
         resetNavBar()
 
@@ -91,8 +93,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
     fun push(fragment: IOPageFragment)
     {
         subFragments.add(fragment)
-        // Before the view exists, fragments are only recorded. onViewCreated inserts the first
-        // one.
+        // Before the view exists, fragments are only recorded. onViewCreated inserts them.
         if (isMainViewInitialized())
         {
             //Multiple Fragments Laying around

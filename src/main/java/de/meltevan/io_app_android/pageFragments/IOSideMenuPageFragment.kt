@@ -133,8 +133,8 @@ class IOSideMenuPageFragment : IOPageFragment() {
     override fun onBackPressed(): Boolean {
         var canAutoPop = false;
         val curFrag =
-            childFragmentManager.findFragmentById(requireView().findViewById<LinearLayout>(R.id.fragmentContainer).id) as IOPageFragment
-        if (curFrag.onBackPressed()) {
+            childFragmentManager.findFragmentById(requireView().findViewById<LinearLayout>(R.id.fragmentContainer).id) as IOPageFragment?
+        if (curFrag?.onBackPressed() == true) {
             canAutoPop = true
         } else {
             if (childFragmentManager.getBackStackEntryCount() > 1) {

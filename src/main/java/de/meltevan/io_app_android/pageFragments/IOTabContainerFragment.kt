@@ -267,7 +267,9 @@ class IOTabContainerFragment : IOPageFragment() {
                 tabPagerAdapter.setChildPages(childFragmentArray)
                 tabPagerAdapter.notifyDataSetChanged()
 
-                val tabLayout = view?.findViewById<View>(R.id.tab_layout) as TabLayout
+                // Without a view (its view destroyed) the pages are set and onViewCreated fills the
+                // tabs of the next view.
+                val tabLayout = view?.findViewById<View>(R.id.tab_layout) as TabLayout?
 
                 for (i in 0 until childFragmentArray.size) {
                     val tabProperties = fragmentViewProperties.optJSONObject("PageProperties")
@@ -278,7 +280,7 @@ class IOTabContainerFragment : IOPageFragment() {
                     val tabIconPath = tab?.optString("iconName")
                     val pageFlow = tab?.optString("pageFlow")
 
-                    val tabAtPosition = tabLayout.getTabAt(i)
+                    val tabAtPosition = tabLayout?.getTabAt(i)
                     tabAtPosition?.setCustomView(R.layout.badged_tab)
 
                     // Icon files are read off the UI thread; only setting the icon returns to it.
@@ -288,10 +290,11 @@ class IOTabContainerFragment : IOPageFragment() {
                         var filePath = ScriptLoader.getOrCreateIOScriptDirectory() + "/resources" + tabIconPath
                         if (File(filePath).isFile) {
                             val drawable = Drawable.createFromPath(filePath)
-                            // Tab icons are given fixed 400 x 400 bounds.
-                            drawable!!.setBounds(0,0,400,400)
-                            val activity = context as MainActivity
-                            activity.runOnUiThread {
+                            // Tab icons are given fixed 400 x 400 bounds. A file that is no image
+                            // gives no drawable, and a page detached meanwhile no context.
+                            drawable?.setBounds(0,0,400,400)
+                            val activity = context as MainActivity?
+                            activity?.runOnUiThread {
                                 tabAtPosition?.setIcon(drawable)
                             }
                         }
