@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -33,8 +35,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDrawable
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
@@ -380,17 +388,31 @@ class PagesTest {
         assertTrue(shown("Page 43"))
     }
 
-    @Test
-    fun tabIconThatIsNoImageOrOutlivesItsPageCrashesNothing() {
-        Player.start()
+    /** Crashes on any thread while [block] runs, waiting for the threads it starts. */
+    private fun crashes(block: () -> Unit): List<Throwable> {
         val crashes = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        File(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/ico/a.png").apply { parentFile!!.mkdirs() }.writeText("no image")
         val before = Thread.getAllStackTraces().keys
+        File(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/ico/a.png").apply { parentFile!!.mkdirs() }.writeText("no image")
         post(tabContainer("a", "c"), *page(2, 1, more = arrayOf(tabId("a"))), *page(3, 1, more = arrayOf(tabId("c"))))
+        block()
         (Thread.getAllStackTraces().keys - before).forEach { it.join(5000) }
         Thread.setDefaultUncaughtExceptionHandler(null)
-        assertEquals(listOf<Throwable>(), crashes)
+        return crashes
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tabIconFileThatIsNoImageCrashesNothing() {
+        Player.start()
+        assertEquals(listOf<Throwable>(), crashes {})
+    }
+
+    @Test
+    @Config(shadows = [HeldIcon::class])
+    fun tabIconLoadedAfterItsContainerIsGoneCrashesNothing() {
+        Player.start()
+        assertEquals(listOf<Throwable>(), crashes { post(*page(9, 0, "root_pageContent")); HeldIcon.go.countDown() })
     }
 
     @Test
@@ -405,5 +427,16 @@ class PagesTest {
         })
         val state = Bundle().also { Player.bridge.ioFragmentDictionary[1]!!.onSaveInstanceState(it) }
         assertEquals("v", state.getString("k"))
+    }
+}
+
+/** Holds icon decoding until the test lets it go, as a slow file would. */
+@Implements(Drawable::class)
+class HeldIcon : ShadowDrawable() {
+    companion object {
+        val go = CountDownLatch(1)
+
+        @JvmStatic @Implementation
+        fun createFromPath(path: String): Drawable = ColorDrawable().also { go.await() }
     }
 }
