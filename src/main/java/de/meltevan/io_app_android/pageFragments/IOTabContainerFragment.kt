@@ -129,12 +129,12 @@ class IOTabContainerFragment : IOPageFragment() {
         val tabPagerAdapter = tabPagerAdapter
         val size = tabPagerAdapter.count
 
-        // The caller's nav bar is stored under the index of the tab whose page has the same "id";
-        // the first match wins.
+        // The caller's nav bar is stored under the index of the tab whose page has the same
+        // PageProperties "id", by which addTabPage placed it; the first match wins.
         for (i in 0 until size) {
             val pageFragment = tabPagerAdapter.getRegisteredFragment(i) as IOPageFragment
-            val id = pageFragment.fragmentViewProperties?.optInt("id")
-            if (id != null && id == calledFrom.fragmentViewProperties!!.optInt("id")) {
+            val id = pageFragment.fragmentViewProperties?.optJSONObject("PageProperties")?.optString("id")
+            if (id != null && id == calledFrom.fragmentViewProperties!!.optJSONObject("PageProperties")?.optString("id")) {
                 tabNavBarDictionary[i] = TabNavBar(calledFrom.navBarTitle, calledFrom.navBarTextColor, calledFrom.navBarIcons)
                 break
             }
