@@ -18,6 +18,7 @@ import android.text.style.StyleSpan
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -107,7 +108,7 @@ class ViewsTest {
 
     @Test
     fun elementPlacesChildrenByEdges() {
-        page("{id:2, nativeElementIdentifier:'Element', styles:{layout:{width:300, height:200}}}",
+        page("{id:2, nativeElementIdentifier:'Element', styles:{layout:{width:300, height:200}, borderColor:'#00ff00'}}",
             "{id:3, parentId:2, nativeElementIdentifier:'Label', text:'lw', styles:{layout:{left:10, width:50, top:5, height:20}}}",
             "{id:4, parentId:2, nativeElementIdentifier:'Label', text:'rw', styles:{layout:{right:10, width:50, bottom:5, height:20}}}",
             "{id:5, parentId:2, nativeElementIdentifier:'Label', text:'lr', styles:{layout:{left:20, right:30, top:40, bottom:50}}}",
@@ -120,6 +121,7 @@ class ViewsTest {
         assertEquals(listOf(w - dp(10) - dp(50), h - dp(5) - dp(20), w - dp(10), h - dp(5)), frame(4))
         assertEquals(listOf(dp(20), dp(40), w - dp(30), h - dp(50)), frame(5))
         assertNull(view<View>(6).parent)
+        assertEquals(Color.GREEN, view<IOElement>(2).strokeColor)
     }
 
     @Test
@@ -135,6 +137,7 @@ class ViewsTest {
         assertEquals(Color.RED, title.currentTextColor)
         assertEquals(View.TEXT_ALIGNMENT_CENTER, title.textAlignment)
         assertEquals(listOf("plain", "head", "body"), (3..5).map { view<IOLabel>(it).text.toString() })
+        assertEquals(view<IOLabel>(5).textSize, view<IOLabel>(3).textSize)
         assertEquals(listOf(View.TEXT_ALIGNMENT_TEXT_END, View.TEXT_ALIGNMENT_TEXT_START, View.TEXT_ALIGNMENT_TEXT_START), (3..5).map { view<IOLabel>(it).textAlignment })
         modify("{id:3, text:'changed'}")
         assertEquals("changed", view<IOLabel>(3).text.toString())
@@ -184,7 +187,8 @@ class ViewsTest {
         Player.idle()
         assertEquals(kinds.indices.map { event(it + 2, "onInput", value("typed$it")) }, Player.newCalls())
         assertEquals(1, view<IOSimpleTextInput>(3).maxLines)
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, view<IOEmailInput>(4).inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, view<IOEmailInput>(4).inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, view<IOPasswordInput>(5).inputType)
         assertTrue(view<IOPasswordInput>(5).transformationMethod is PasswordTransformationMethod)
         assertEquals(InputType.TYPE_CLASS_TEXT, view<IOTopicInput>(6).inputType)
     }
@@ -249,6 +253,8 @@ class ViewsTest {
         Player.tap(view(2))
         assertTrue(slider.progress in 30..70)
         assertEquals(event(2, "onChange", value(slider.progress)), Player.newCalls().last())
+        for (p in listOf("{}", "{styles:{}}")) modify("{id:2, sliderValue:10, customProps:$p}")
+        assertEquals(10, slider.progress)
     }
 
     @Test
@@ -324,7 +330,8 @@ class ViewsTest {
     @Test
     fun colourForms() {
         page("{id:2, nativeElementIdentifier:'Label', text:'a', styles:{textColor:'blue', background:{color:'#80ff0000'}}}",
-            "{id:3, nativeElementIdentifier:'Label', text:'bad', styles:{textColor:'nonsense', background:{color:'#00ff00'}}}")
+            "{id:3, nativeElementIdentifier:'Label', text:'bad', styles:{textColor:'nonsense', background:{color:'#00ff00'}}}",
+            "{id:4, nativeElementIdentifier:'QueryList', styles:{}}")
         val label = view<IOLabel>(2)
         assertEquals(Color.BLUE, label.currentTextColor)
         assertEquals(0x80ff0000.toInt(), (label.background as ColorDrawable).color)
@@ -332,6 +339,7 @@ class ViewsTest {
         assertEquals(0x80ff0000.toInt(), (label.background as ColorDrawable).color)
         assertTrue(view<IOLabel>(3).isShown)
         assertEquals("bad", view<IOLabel>(3).text.toString())
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view<View>(4).layoutParams.width)
     }
 
     @Test

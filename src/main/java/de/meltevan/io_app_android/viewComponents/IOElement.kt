@@ -146,8 +146,8 @@ class IOElement(context: Context, jsonViewProperties: JSONObject) : MaterialCard
         styles?.optString("borderColor")
             ?.takeUnless { it.isNullOrEmpty() }
             ?.let {
-                // The given color is not parsed; any border color results in white
-                this.setStrokeColor(Color.WHITE)
+                // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
+                this.setStrokeColor(Color.parseColor(it))
             }
 
 

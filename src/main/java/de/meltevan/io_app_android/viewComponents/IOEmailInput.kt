@@ -15,7 +15,7 @@ class IOEmailInput(context: Context?, jsonViewProperties: JSONObject) : IOInput(
         super.configureView(v, viewProperties)
         // Set after super.configureView so it replaces any input type the base configuration
         // applied.
-        inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

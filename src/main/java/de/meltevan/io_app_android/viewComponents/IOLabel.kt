@@ -50,7 +50,7 @@ class IOLabel(context: Context?, jsonViewProperties: JSONObject): TextView(conte
         }
         val styles = viewProperties.optJSONObject("styles")
         val foaReg = styles?.optDouble("fontSize")
-        if(foaReg != null ) {
+        if(foaReg != null && !foaReg.isNaN()) {
             setTextSize(foaReg.toFloat())
         }
         val bgColor = styles?.optString("textColor")

@@ -14,7 +14,7 @@ class IOPasswordInput(context: Context, jsonViewProperties: JSONObject): IOInput
     override var currentWidth: Int = 0
 
     init{
-        setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         // The transformation method masks the displayed characters.
         transformationMethod = PasswordTransformationMethod()
         this.jsonViewProperties = jsonViewProperties

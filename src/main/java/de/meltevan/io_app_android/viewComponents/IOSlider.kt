@@ -100,8 +100,8 @@ class IOSlider constructor(context: Context, jsonViewProperties: JSONObject) : F
 
         if (customProps != null)
         {
-            color = customProps.optJSONObject("styles").optString("minimumTrackTintColor")
-            if (color != null)
+            color = customProps.optJSONObject("styles")?.optString("minimumTrackTintColor")
+            if (!color.isNullOrEmpty())
             {
                 slider.progressDrawable.colorFilter = PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP)
             }

@@ -81,7 +81,8 @@ class IOVerticaList : ListView, SubviewsAddable, IOViewComponent {
         val styles = viewProperties.optJSONObject("styles")
         val background = styles?.optJSONObject("background")
         // parseColor throws IllegalArgumentException for an unrecognised color string.
-        setBackgroundColor(Color.parseColor(background?.optString("color")))
+        // A missing or empty color leaves the current background unchanged.
+        background?.optString("color")?.takeIf { it.isNotEmpty() }?.let { setBackgroundColor(Color.parseColor(it)) }
         // layoutParams must already be set. This replaces any size applied by the default
         // configuration.
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
