@@ -42,7 +42,7 @@ class IOButton(context: Context?, jsonViewProperties: JSONObject) : MaterialButt
 
             styles.optJSONObject("border")?.let { btnBorderProperties ->
                 btnBorderProperties.optInt("width")?.let { borderWidth ->
-                    strokeWidth = borderWidth
+                    strokeWidth = dpToPx(borderWidth)
                 }
             }
             styles.optString("borderColor")?.let { borderColorString ->

@@ -170,11 +170,12 @@ class IOElement(context: Context, jsonViewProperties: JSONObject) : MaterialCard
                 radiusPx, radiusPx   // bottom-left
             )
 
-            // A null inset makes the shape solid; this replaces the card background, while
-            // mainLayout keeps its earlier color.
+            // A null inset makes the shape solid; this replaces the card background, and
+            // mainLayout is cleared so its square color does not cover the rounded corners.
             val backgroundDrawable = ShapeDrawable(RoundRectShape(radii, null, null))
             backgroundDrawable.paint.color = Color.parseColor(localBgColor)
             this.background = backgroundDrawable
+            mainLayout.setBackgroundColor(Color.TRANSPARENT)
         } else {
             this.setBackgroundColor(Color.parseColor(localBgColor))
             mainLayout.setBackgroundColor(Color.parseColor(localBgColor))

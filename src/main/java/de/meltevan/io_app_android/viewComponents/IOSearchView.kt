@@ -68,10 +68,10 @@ class IOSearchView(context: Context, jsonViewProperties: JSONObject) : SearchVie
 
     private fun hideKeyboard(b : Boolean) {
         try {
-            // Any failure here, including a non-MainActivity context, is only logged, so focus
-            // changes never throw.
+            // Only a lost focus hides the keyboard. Any failure here, including a non-MainActivity
+            // context, is only logged, so focus changes never throw.
             val imm: InputMethodManager? = (getContext() as MainActivity).getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            if (imm != null) {
+            if (imm != null && !b) {
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
             }
         } catch (e: Exception) {
