@@ -34,6 +34,8 @@ import com.google.android.gms.vision.CameraSource
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import de.meltevan.io_app_android.services.SvgToImage
+import de.meltevan.io_app_android.services.SvgToImageJsInterface
 import de.meltevan.io_app_android.viewComponents.*
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -96,7 +98,7 @@ class ViewsMoreTest {
 
     @Test
     fun fileInputAsksForCameraAndSendsThePicture() {
-        page(v(2, 1, "FileInput", size(100), "events" to JSONArray(listOf("onChange"))))
+        page(v(2, 1, "FileInput", size(100), "events" to JSONArray(listOf("onChange"))), v(3, 1, "FileInput", size(100)))
         val input = view<IOFileInput>(2)
         Player.tap(input.image)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
@@ -107,8 +109,10 @@ class ViewsMoreTest {
         act.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
         val picker = shadowOf(act).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE to 1, picker.intent.action to picker.requestCode)
+        assertNull(shadowOf(act).nextStartedActivityForResult)
         shadowOf(act).receiveResult(picker.intent, RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
         Player.idle()
+        assertFalse(Player.calls.any { it.startsWith("nativeEventTrigger(3, ") })
         val sent = picture(event(2, "onChange").single())
         assertEquals(1000 to 1000, sent.width to sent.height)
         assertEquals(1000, (input.image.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
@@ -128,7 +132,9 @@ class ViewsMoreTest {
         val picker = shadowOf(act).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK to 2, picker.intent.action to picker.requestCode)
         shadowOf(act).receiveResult(picker.intent, RESULT_CANCELED, null)
-        shadowOf(act).receiveResult(picker.intent, RESULT_OK, Intent().setData(Uri.parse("content://pictures/1")))
+        Player.tap(input.image)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, RESULT_OK, Intent().setData(Uri.parse("content://pictures/1")))
         Player.idle()
         val sent = picture(event(2, "onChange").single())
         assertEquals(20 to 40, sent.width to sent.height)
@@ -137,6 +143,36 @@ class ViewsMoreTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(act).nextStartedActivityForResult.intent.action)
         act.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
         assertNull(shadowOf(act).nextStartedActivityForResult)
+    }
+
+    private fun png(w: Int, h: Int) = Base64.encodeToString(java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), Base64.NO_WRAP)
+
+    /** Plays svgToBase64Script.html's answer to the last svgToPng call; returns that call. */
+    private fun answerSvg(png: String): String {
+        val web = shadowOf(SvgToImage.webView)
+        val script = web.lastEvaluatedJavascript
+        val m = Regex(""", ["']([^"']*)["'], (\d+)\)$""").find(script)!!
+        (web.getJavascriptInterface("SvgToImage") as SvgToImageJsInterface).jsPostMessage("svgToPng",
+            JSONObject().put("callId", m.groupValues[2].toInt()).put("key", m.groupValues[1]).put("imgData", png).toString())
+        Player.idle()
+        return script
+    }
+
+    @Test
+    fun iconsAndImagesShowTheirLastConfiguration() {
+        fun icon(color: String) = json("""{"background":{"iconName":"circle","iconColor":"$color"}}""")
+        page(v(2, 1, "Icon", "styles" to icon("#123456")))
+        answerSvg(png(3, 2))
+        render(v(3, 1, "Image", "styles" to icon("#123456")))
+        for (id in listOf(2, 3)) {
+            send("ModifyComponents", "id" to id, "styles" to icon("#65432$id"))
+            assertTrue(answerSvg(png(5, 4)).contains("#65432$id"))
+        }
+        val image = view<IOImage>(3).image
+        val shown = image.drawable
+        send("ModifyComponents", "id" to 3, "styles" to json("""{"background":{"imageURL":"data:image/png;base64,%%"}}"""))
+        Player.waitFor(5) { image.drawable !== shown }
     }
 
     @Test

@@ -50,10 +50,12 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
     /**
      * Request code 1 is the camera permission and 2 the gallery permission. These match the
      * activity request codes used in onActivityResult. Each granted entry starts its picker, and
-     * only one permission is requested per code.
+     * only one permission is requested per code. Every attached input gets each result, so one
+     * that did not ask passes it by.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-
+        if (!awaitsResult) return
+        awaitsResult = false
         if (requestCode == 2){
             for(i in grantResults.indices){
                 if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
@@ -79,6 +81,8 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
      */
     val image = ImageView(context)
     var borderRadius: Int? = null
+    // Set while this input waits for the permission or picker it asked for.
+    private var awaitsResult = false
 
     init {
         this.image.setImageResource(R.drawable.upload)
@@ -102,6 +106,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                 val pictureDialogItems = arrayOf("Camera", "Photo gallery")
                 pictureDialog.setItems(pictureDialogItems, object : DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, which: Int) {
+                        this@IOFileInput.awaitsResult = true
                         when(which){
                             // If user clicked Camera
                             0 ->{
@@ -172,12 +177,14 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         //Intent to pick image
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
+        awaitsResult = true
         // Request code 2 must match the gallery branch in onActivityResult.
         ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent, 2, null);//REQUEST_CODE
     }
 
     internal fun pickImageFromCamera(){
         val intent: Intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        awaitsResult = true
         // Without EXTRA_OUTPUT the camera returns only a small thumbnail under the "data" extra,
         // which is read in onActivityResult.
         ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent,1, null)
@@ -205,6 +212,8 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!awaitsResult) return
+        awaitsResult = false
         when(requestCode) {
             1 -> {
                 if (resultCode == Activity.RESULT_OK
@@ -331,7 +340,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                 val url = URL(imageUrl)
                 // Any failure here, including a stream that does not decode, shows the error
                 // drawable.
-                val mIcon_val = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                val mIcon_val = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                 this.image.setImageBitmap(mIcon_val)
             }
             catch (e: Exception) { // Catch the download exception
@@ -341,8 +350,8 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         } else if (imageUrl != null && imageUrl.startsWith("data")) {
             // strip the data URI prefix, keep only the base64 payload
             val imageUrlBase64 = imageUrl.substringAfter(",")
-            // Flag 0 is Base64.DEFAULT.
-            val imageBytes = android.util.Base64.decode(imageUrlBase64, 0)
+            // Flag 0 is Base64.DEFAULT. Malformed base64 decodes to nothing, as data that is no picture.
+            val imageBytes = try { android.util.Base64.decode(imageUrlBase64, 0) } catch (e: IllegalArgumentException) { ByteArray(0) }
             val options: BitmapFactory.Options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
 
@@ -362,7 +371,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
             val baseURL = ScriptLoader.getOrCreateIOScriptDirectory()
             val url = Uri.parse("$baseURL/resources/$imageUrl")
 
-            val iconColor: String = styles?.optJSONObject("background")?.optString("iconColor") ?: "#000000"
+            val iconColor: String = styles?.optJSONObject("background")?.optString("iconColor", "#000000") ?: "#000000"
             // optInt returns 0 for a missing key, so the view size is used only when "layout"
             // itself is absent.
             val iconWidth: Int = styles?.optJSONObject("layout")?.optInt("width") ?: this.getWidth()
@@ -382,7 +391,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
             }
         } else if (imageUrl != null && imageUrl.trim().startsWith("<svg")){
             Log.d("IOImage", "from svg $imageUrl")
-            val iconColor: String = styles?.optJSONObject("background")?.optString("iconColor") ?: "#000000"
+            val iconColor: String = styles?.optJSONObject("background")?.optString("iconColor", "#000000") ?: "#000000"
             val iconWidth: Int = styles?.optJSONObject("layout")?.optInt("width") ?: this.getWidth()
             val iconHeight: Int = styles?.optJSONObject("layout")?.optInt("height") ?: this.getHeight()
 
@@ -413,9 +422,8 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         if (border != null) {
             this.strokeWidth = dpToPx(border.optInt("width"))
         }
-        // Any non-empty borderColor gives a white stroke; the given colour value is not used.
         if (!styles?.optString("borderColor").isNullOrEmpty()){
-            this.strokeColor = Color.WHITE
+            this.strokeColor = Color.parseColor(styles?.optString("borderColor"))
         }
         // opt is non-null only when the key is present. optInt gives 0 for a non-numeric value.
         // borderRadius keeps its previous value across calls when the key is absent.

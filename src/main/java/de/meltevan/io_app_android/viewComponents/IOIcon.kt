@@ -34,7 +34,7 @@ class IOIcon(context: Context?, override var jsonViewProperties: JSONObject): Im
 
     /**
      * Get the icon as a resized BitmapDrawable.
-     * The drawable is cached after the first successful conversion.
+     * The drawable is cached after the first successful conversion, until configureView runs again.
      * @param width The width of the icon.
      * @param height The height of the icon.
      * @param callback Receives the icon as a resized BitmapDrawable, or null if it could not be created.
@@ -91,11 +91,11 @@ class IOIcon(context: Context?, override var jsonViewProperties: JSONObject): Im
         super.configureView(v, viewProperties)
         val styles = viewProperties.optJSONObject("styles")
         val background = styles?.optJSONObject("background")
+        // A new configuration may name another icon, colour or size, so the cached one is dropped.
+        iconDrawable = null
         iconName = background?.optString("iconName")
         iconPath = Uri.parse(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/ico/$iconName.ico")
-        // optString returns "" for a missing key, so the black default applies only when
-        // "background" itself is absent.
-        iconColor = background?.optString("iconColor") ?: "#000000"
+        iconColor = background?.optString("iconColor", "#000000") ?: "#000000"
         val layout = styles?.optJSONObject("layout")
         // optInt returns 0 for a missing key, so 24 applies only when "layout" is absent.
         val width: Int = layout?.optInt("width") ?: 24

@@ -126,7 +126,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
                 try {
                     val url = java.net.URL(backgroundImage)
                     val bitmap =
-                        android.graphics.BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        url.openConnection().getInputStream().use { android.graphics.BitmapFactory.decodeStream(it) }
 
                     (context as MainActivity).runOnUiThread(java.lang.Runnable {
                         image.setImageBitmap(bitmap)
@@ -146,8 +146,10 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
             // image access via Bitmap Container
             val thread = Thread {
                 // substringAfter drops the "data:...;base64," header. Without a comma the whole
-                // string is decoded.
-                val imageDataBytes = android.util.Base64.decode(backgroundImage.substringAfter(","), android.util.Base64.DEFAULT)
+                // string is decoded. Malformed base64 decodes to nothing, as data that is no picture.
+                val imageDataBytes = try {
+                    android.util.Base64.decode(backgroundImage.substringAfter(","), android.util.Base64.DEFAULT)
+                } catch (e: IllegalArgumentException) { ByteArray(0) }
                 val options = BitmapFactory.Options()
                 // The first pass only reads the image dimensions and allocates no pixels. The
                 // sample size is then chosen against the screen size in pixels before the real
@@ -172,7 +174,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
         } else if(backgroundImage != null && backgroundImage.endsWith(".svg")) {
             // Load as file directly from resources directory
             val backgroundUri = Uri.parse(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/" + backgroundImage)
-            val iconColor = backgroundView?.optString("iconColor") ?: "#000000"
+            val iconColor = backgroundView?.optString("iconColor", "#000000") ?: "#000000"
 
             // Get sizes from layout
             val layout = styles?.optJSONObject("layout")
@@ -196,7 +198,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
             }
         } else if(backgroundImage != null && backgroundImage.trim().startsWith("<svg")) {
             // Image data comes direct from JSON file
-            val iconColor = backgroundView?.optString("iconColor") ?: "#000000"
+            val iconColor = backgroundView?.optString("iconColor", "#000000") ?: "#000000"
 
             // Get sizes from layout
             val layout = styles?.optJSONObject("layout")
@@ -223,14 +225,14 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
                 image.setImageURI(Uri.fromFile(file))
             }
         } else {
-            // optString returns an empty string for a missing key, so this is null only when there
-            // is no background object.
             val iconName = backgroundView?.optString("iconName")
-            if(iconName != null) {
+            if(!iconName.isNullOrEmpty()) {
                 // For example, iconName "home" resolves to the resources/ico/home.ico file in the
                 // script directory.
                 iconPath = Uri.parse(ScriptLoader.getOrCreateIOScriptDirectory() + "/resources/ico/" + iconName + ".ico")
-                iconColor = backgroundView?.optString("iconColor") ?: "#000000"
+                iconColor = backgroundView?.optString("iconColor", "#000000") ?: "#000000"
+                // A new name, colour or size is drawn anew, not taken from the cached icon.
+                iconDrawable = null
 
                 // Get sizes from layout
                 val layout = styles?.optJSONObject("layout")
@@ -261,7 +263,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
 
         val borderColor = styles?.optString("borderColor")
         if(!borderColor.isNullOrEmpty()) {
-            setStrokeColor(Color.WHITE)
+            setStrokeColor(Color.parseColor(borderColor))
         }
 
 

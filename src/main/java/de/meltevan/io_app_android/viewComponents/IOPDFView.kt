@@ -35,6 +35,8 @@ class IOPDFView(context: Context, jsonViewProperties: JSONObject) : LinearLayout
 
     init {
         this.jsonViewProperties = jsonViewProperties
+        // The page sits above the navigation row, taking the height the row leaves.
+        orientation = LinearLayout.VERTICAL
         val layoutPageNaviation = LinearLayout(context)
 
         addView(pdfImageView)
@@ -48,8 +50,8 @@ class IOPDFView(context: Context, jsonViewProperties: JSONObject) : LinearLayout
             layoutPageNaviation.setMeasureWithLargestChildEnabled(true)
             layoutPageNaviation.orientation = LinearLayout.HORIZONTAL
         // Add Previous and Next Buttons
-        addView(previousButton)
-        addView(nextButton)
+        layoutPageNaviation.addView(previousButton)
+        layoutPageNaviation.addView(nextButton)
 
         previousButton.layoutParams.width = 0
         previousButton.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -84,7 +86,8 @@ class IOPDFView(context: Context, jsonViewProperties: JSONObject) : LinearLayout
                 dir.mkdir()
             }
             // Each download gets its own file name of 10 characters drawn from 62 (about 8.4e17
-            // names), so an earlier PDF in this folder is not overwritten.
+            // names), so no other PDF in this folder is overwritten. The file is removed once it is
+            // open, as the open descriptor keeps its content.
             val path = dir.path + "/" + getRandomString(10)
             try {
                 val url = URL(downloadPDFUrl)
@@ -98,7 +101,10 @@ class IOPDFView(context: Context, jsonViewProperties: JSONObject) : LinearLayout
                         // The file is opened only after the flush, so the renderer reads the
                         // complete download.
                         val parcelFileDescriptor = ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+                        File(path).delete()
                         val renderer = PdfRenderer(parcelFileDescriptor);
+                        // The renderer replaced here closes, and with it its file descriptor.
+                        if (this::pdfRenderer.isInitialized) pdfRenderer.close()
                         pdfRenderer = renderer;
                         totalPages = pdfRenderer.getPageCount();
 
@@ -123,6 +129,8 @@ class IOPDFView(context: Context, jsonViewProperties: JSONObject) : LinearLayout
 
                         // Render the page into the bitmap
                         currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        // The bitmap keeps the rendering; the page must close before another opens.
+                        currentPage.close()
 
                         // Set the bitmap to the ImageView
                         pdfImageView.setImageBitmap(bitmap)

@@ -106,14 +106,19 @@ class IOQRScanner(context: Context, jsonViewProperties: JSONObject)
         // The source is started here only to read its preview size so the view height can be set
         // before layout settles. It is stopped again, and surfaceCreated starts it for real.
         if(width > 0) {
-            cameraSource.start(cameraView.holder)
-            // With a 1280x720 preview the ratio is about 1.78, so a 1080 px wide card gets a 1920
-            // px tall preview. It is shifted by (height - 1920) / 2 to centre it vertically, which
-            // is negative when the preview is taller than the card.
-            val scaleMultiplicator = cameraSource.previewSize.width.toFloat() / cameraSource.previewSize.height.toFloat()
-            cameraView.layoutParams.height = (width * scaleMultiplicator).toInt()
-            cameraView.offsetTopAndBottom((height - cameraView.layoutParams.height) / 2)
-            cameraSource.stop()
+            try {
+                cameraSource.start(cameraView.holder)
+                // With a 1280x720 preview the ratio is about 1.78, so a 1080 px wide card gets a 1920
+                // px tall preview. It is shifted by (height - 1920) / 2 to centre it vertically, which
+                // is negative when the preview is taller than the card.
+                val scaleMultiplicator = cameraSource.previewSize.width.toFloat() / cameraSource.previewSize.height.toFloat()
+                cameraView.layoutParams.height = (width * scaleMultiplicator).toInt()
+                cameraView.offsetTopAndBottom((height - cameraView.layoutParams.height) / 2)
+                cameraSource.stop()
+            } catch (e: IOException) {
+                // The new surface may not exist yet; surfaceChanged then sets the height.
+                Log.e("CAMERA SOURCE", e.message)
+            }
         }
 
 
@@ -126,7 +131,8 @@ class IOQRScanner(context: Context, jsonViewProperties: JSONObject)
             ) {
                 val scaleMultiplicator = cameraSource.previewSize.width.toFloat() / cameraSource.previewSize.height.toFloat()
                 cameraView.layoutParams.height = (width * scaleMultiplicator).toInt()
-                cameraView.offsetTopAndBottom((height - cameraView.layoutParams.height) / 2)
+                // Offsets add up, so the one applied before is taken back first.
+                cameraView.offsetTopAndBottom((height - cameraView.layoutParams.height) / 2 - cameraView.top)
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {

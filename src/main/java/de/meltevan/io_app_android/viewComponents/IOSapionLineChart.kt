@@ -69,7 +69,8 @@ class IOSapionLineChart (context: Context?, jsonViewProperties: JSONObject) : Li
         super.onLayout(changed, l, t, r, b)
         var v: View = this
         onLayoutDidChange(v)
-        webview?.reload()
+        // Reloaded only when the frame changed, so the queued updates are replayed at the new size.
+        if (changed) webview?.reload()
     }
 
     /**
