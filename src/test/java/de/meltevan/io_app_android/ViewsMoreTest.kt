@@ -171,7 +171,7 @@ class ViewsMoreTest {
         }
         val image = view<IOImage>(3).image
         val shown = image.drawable
-        send("ModifyComponents", "id" to 3, "styles" to json("""{"background":{"imageURL":"data:image/png;base64,%%"}}"""))
+        send("ModifyComponents", "id" to 3, "styles" to json("""{"background":{"imageURL":"data:image/png;base64,QUJD="}}"""))
         Player.waitFor(5) { image.drawable !== shown }
     }
 
