@@ -49,7 +49,7 @@ object FileUploader {
 
             // file
             var reqBody = "--$boundary\r\n"
-            reqBody += "Content-Disposition: form-data; filename=\"${arr[fileNameIndex]}\"\r\n"
+            reqBody += "Content-Disposition: form-data; name=\"file\"; filename=\"${arr[fileNameIndex]}\"\r\n"
             reqBody += "Content-Type: $fileMimeType\r\n"
             reqBody += "Content-Transfer-Encoding: binary\r\n"
             reqBody += "\r\n"
@@ -119,6 +119,8 @@ object FileUploader {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            // a cut-off body is no result
+            throw e
         } finally {
             try {
                 iss.close()

@@ -159,6 +159,7 @@ object ScriptLoader {
                         entry = zin.nextEntry
                         continue
                     }
+                    file.parentFile?.mkdirs()
                     if (!file.exists())
                         file.createNewFile();
                     val outStream = FileOutputStream(file)
@@ -181,6 +182,8 @@ object ScriptLoader {
 
         } catch (e : Exception) {
             println(e)
+            // the caller must not take a failed extraction as done
+            throw e
         }
     }
 

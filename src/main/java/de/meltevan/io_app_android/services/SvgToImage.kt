@@ -10,11 +10,12 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
+import java.util.concurrent.ConcurrentHashMap
 
 object SvgToImage {
 
     private lateinit var context: Context
-    var callbackDictionary = hashMapOf<Int, ((String)->Unit)>()
+    var callbackDictionary = ConcurrentHashMap<Int, ((String)->Unit)>()
     var callId = 0
     public lateinit var webView: WebView;
 

@@ -19,7 +19,7 @@ class SvgToImageJsInterface(private val mContext: Context) {
         // An unknown callId is ignored and nothing is cached. A missing callId reads as 0.
         if(SvgToImage.callbackDictionary.containsKey(callId) && SvgToImage.callbackDictionary[callId] != null) {
             PersistedFileStorage.set(key, imgData)
-            SvgToImage.callbackDictionary[callId]?.invoke(imgData)
+            SvgToImage.callbackDictionary.remove(callId)?.invoke(imgData)
         }
     }
 }

@@ -1,5 +1,6 @@
 package de.meltevan.io_app_android.services
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -402,14 +403,19 @@ class WebAppInterface(val mContext: Context) {
                 val id = properties.optInt("id")
                 val url = Uri.parse(properties.optString("url"))
                 val intent = Intent(Intent.ACTION_VIEW, url)
-                (mContext as MainActivity).startActivity(intent)
+                try {
+                    (mContext as MainActivity).startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.e("JSInterface", "no app opens $url $e")
+                }
             } else if (identifier == IOWebViewContentController.OpenApp.value) {
                 val packageName = properties.optString("packagename")
 
                 try {
                     (mContext as MainActivity).packageManager.getPackageInfo(packageName, 0);
                     val intent = (mContext as MainActivity).packageManager.getLaunchIntentForPackage(packageName)
-                    mContext.startActivity(intent)
+                    // a package without a launcher activity has no launch intent
+                    if (intent != null) mContext.startActivity(intent)
                 } catch (e: PackageManager.NameNotFoundException) {
 
                     // App not installed: open its store page instead

@@ -153,6 +153,12 @@ object BluetoothClassic: Bluetooth {
                                 }
                             } catch (e: IOException) {
                                 IOLogger.logD(IOLogType.V,TAG,"Read error " + e)
+                                // The link is gone: close and forget the socket, so a later
+                                // connect makes a new one, and tell the JS layer as a failed connect does.
+                                socket.close()
+                                connectedSockets.remove(address, socket)
+                                val data = JSONObject().put("address", address).put("error", "DISCONNECTED")
+                                BluetoothClassic.callJSDelegate(JSLayerDelegate, "onConnectionStateChanged", data)
                             }
                         }
                     }).start()

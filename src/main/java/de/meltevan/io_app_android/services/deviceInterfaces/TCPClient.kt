@@ -8,6 +8,7 @@ import de.meltevan.io_app_android.services.deviceInterfaces.extensions.HwInterfa
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 object TCPClient: HwInterface {
@@ -39,7 +40,7 @@ object TCPClient: HwInterface {
     /**
      * Entries are added by initialize and removed by closeSocket.
      */
-    private val tcpSockets = hashMapOf<Int, TcpSocket>()
+    private val tcpSockets = ConcurrentHashMap<Int, TcpSocket>()
 
     /**
      * Unknown or missing commands are ignored without a callback.
@@ -242,8 +243,8 @@ object TCPClient: HwInterface {
             return
         } else {
             // Closing the socket's output stream also closes the socket; closeSocket still removes
-            // the map entry.
-            socket.getOutputStream().close()
+            // the map entry. A socket that never connected has no output stream.
+            if (socket.isConnected) socket.getOutputStream().close()
             closeSocket(socket,socketId)
             // Unlike disconnect, terminate answers the callback on success.
             callJsCallback(callbackId, JSONObject())

@@ -6,6 +6,7 @@ import de.meltevan.io_app_android.services.deviceInterfaces.extensions.HwInterfa
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -14,7 +15,7 @@ import org.json.JSONObject
  */
 object TCPServer : HwInterface {
     private var JSLayerDelegate = "TCPServerDelegate"
-    private var connectedSockets = hashMapOf<String, Socket>();
+    private var connectedSockets = ConcurrentHashMap<String, Socket>();
     private var serverSocket: ServerSocket? = null
     @Volatile private var acceptThread: Thread? = null
 
@@ -159,6 +160,7 @@ object TCPServer : HwInterface {
                         val outputStream = socket.getOutputStream()
                         outputStream.write(byteVal)
                         outputStream.flush()
+                        callJsCallback(callbackId, JSONObject())
                     }
                 }
 
@@ -171,6 +173,7 @@ object TCPServer : HwInterface {
                         outputStream.flush()
                     }
                 }
+                callJsCallback(callbackId, JSONObject())
             }
 
         } else {

@@ -2,7 +2,7 @@ package de.meltevan.io_app_android.services.deviceInterfaces
 
 import android.content.Context
 import android.os.Handler
-import android.os.Looper
+import android.os.HandlerThread
 import android.util.Log
 import de.meltevan.io_app_android.debugger.IOLogType
 import de.meltevan.io_app_android.debugger.IOLogger
@@ -178,19 +178,21 @@ object UDPCommunication :HwInterface {
             // Success is reported before the first send, so a failing send only reaches the log.
             callJsCallback(callbackId, JSONObject())
 
-            val handler = Handler(Looper.getMainLooper())
-            // Sends the message and re-posts itself every broadcastInterval seconds
+            // Sends run on a thread of their own, as the main thread may not use the network
+            val handler = Handler(HandlerThread("UDPBroadcast").apply { start() }.looper)
+            // Sends the message and re-posts itself every broadcastInterval seconds until
+            // stopBroadcast or terminate, then ends its thread
             handler.post(object : Runnable {
                 override fun run() {
 
                     try {
-                        if (!socket.broadcast) return
+                        if (socket.isClosed || !socket.broadcast) { handler.looper.quitSafely(); return }
                         write(context, JSONObject().put("value", broadcastMessage).put("writeTo", System.getProperty("io.broadcastAddress") ?: "255.255.255.255").put("socketId", socketId).put("writeToPort", broadcastToPort ))
                     } catch (e: IOException) {
                         Log.e("UDP", "IOException: " + e.message)
                     }
 
-                    // The runnable reposts itself on the main looper. broadcastInterval is in
+                    // The runnable reposts itself on its looper. broadcastInterval is in
                     // seconds, e.g. 5 gives 5000 ms between sends.
                     handler.postDelayed(this, (broadcastInterval * 1000).toLong())
                 }
