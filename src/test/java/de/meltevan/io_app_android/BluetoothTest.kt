@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -249,6 +250,12 @@ class BluetoothTest {
         assertEquals("BluetoothClassicDelegate('onDataReceived', {\"address\":\"$a\",\"value\":\"01ab\"})", Player.calls.last { it.startsWith("BluetoothClassicDelegate") })
         send(CLASSIC, "writeValue", "address" to a, "value" to "cafe")
         assertEquals("cafe", ByteArray(2).also { shadowOf(socket).outputStreamSink.read(it) }.toHexString())
+        // the device drops the link (read throws once its writer is gone): reported, and connect no longer claims the dead link
+        Thread { shadowOf(socket).inputStreamFeeder.write(2) }.apply { start(); join() }
+        val dropped = "BluetoothClassicDelegate('onConnectionStateChanged', {\"address\":\"$a\",\"error\":\"DISCONNECTED\"})"
+        Player.waitFor(5) { Player.calls.contains(dropped) }
+        Player.newCalls()
+        assertFalse(send(CLASSIC, "connect", "address" to a).contains(connected.single()))
 
         socket.close()
         shadowOf(socket).inputStreamFeeder.close()

@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import java.net.ConnectException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -80,6 +82,9 @@ class NetworkTest {
                 "broadcastToPort" to peer.localPort, "broadcastInterval" to 2, "broadcastMessage" to "cafe00")
             assertEquals("{}", answer(3).toString())
             assertEquals("cafe00", peer.take())
+            // the sends run off the main thread: time passing is enough, the main looper need not run
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+            assertEquals("cafe00", peer.take())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertEquals("cafe00", peer.take())
             send("UDPCommunication", "stopBroadcast", "callbackId" to 4, "socketId" to id)
@@ -126,8 +131,12 @@ class NetworkTest {
             datagram(foreign, port, 0x22)
             assertEquals("22", next("UDPDelegate('onDataReceived'").getString("value"))
         }
+        // terminate also ends a broadcast that was not stopped
+        send("UDPCommunication", "startBroadcast", "callbackId" to 8, "socketId" to id, "broadcastToPort" to port, "broadcastInterval" to 1, "broadcastMessage" to "00")
         send("UDPCommunication", "terminate", "callbackId" to 7, "socketId" to id)
         answer(7)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(ShadowLog.getLogsForTag("UDP").none { it.msg.startsWith("IOException") })
         for ((cb, cmd) in listOf("terminate", "startDiscovery", "stopDiscovery", "startBroadcast", "stopBroadcast").withIndex()) {
             send("UDPCommunication", cmd, "callbackId" to 10 + cb, "socketId" to id)
             assertEquals(cmd, "NO_SOCKET_FOUND", error(10 + cb))
@@ -189,6 +198,13 @@ class NetworkTest {
                 assertEquals(cmd, "NO_SOCKET_FOUND", error(10 + cb))
             }
         }
+        // a socket that never connected is terminated too
+        send("TCPClient", "initialize", "callbackId" to 20)
+        val idle = answer(20).getInt("socketId")
+        send("TCPClient", "terminate", "callbackId" to 21, "socketId" to idle)
+        assertEquals("{}", answer(21).toString())
+        send("TCPClient", "terminate", "callbackId" to 22, "socketId" to idle)
+        assertEquals("NO_SOCKET_FOUND", error(22))
     }
 
     @Test
@@ -214,6 +230,8 @@ class NetworkTest {
         send("TCPServer", "writeValue", "callbackId" to 3, "value" to "a1")
         assertEquals("a1", a.take(1))
         assertEquals("0ba1", b.take(2))
+        assertEquals("{}", answer(2).toString())
+        assertEquals("{}", answer(3).toString())
 
         // terminate answers once the accept thread has freed the port: initialize in the same batch binds it again
         for (cb in 10 until 30 step 2) {

@@ -23,6 +23,7 @@ import de.meltevan.io_app_android.viewComponents.IOIcon
 import de.meltevan.io_app_android.viewComponents.IOImage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -171,6 +172,7 @@ class ServicesTest {
         render(2, "Image", """{"background":{"imageURL":"<svg width='9' fill='##COLOR##'/>","iconColor":"#00ff00"},"layout":{}}""")
         assertEquals("svgToPng(\"<svg width='9' fill='#00ff00'\\/>\", 34, 34, 'nokey', $callId)", svgScript)
         answer(callId, "nokey", png)
+        assertFalse(SvgToImage.callbackDictionary.containsKey(callId))
         val image = (Player.bridge.ioComponentView[2] as IOImage).image
         assertEquals(3, (image.drawable as BitmapDrawable).bitmap.width)
     }

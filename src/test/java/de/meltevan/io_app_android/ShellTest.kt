@@ -18,14 +18,18 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import de.meltevan.io_app_android.debugger.DebugActivity
 import de.meltevan.io_app_android.debugger.IOLogType
 import de.meltevan.io_app_android.debugger.IOLogger
 import de.meltevan.io_app_android.interfaces.ActivityResultObserver
+import de.meltevan.io_app_android.services.FileUploader
 import de.meltevan.io_app_android.services.JSInterface
 import de.meltevan.io_app_android.services.PersistedFileStorage
+import de.meltevan.io_app_android.services.ScriptLoader
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,10 +40,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.Duration
+import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -105,6 +114,15 @@ class ShellTest {
         Player.start(dir)
         assertEquals(listOf("/Do/GetIndexHTML", "/Do/GetClientArchive"), Player.server!!.requests)
         assertEquals("two()", File(scripts, "js/app.js").readText())
+
+        // an archive without folder entries unpacks whole; a cut-off one fails instead of counting as done
+        val zip = File(app.filesDir, "cut.zip")
+        val data = Random(1).nextBytes(4000)
+        zip.writeBytes(ByteArrayOutputStream().also { b -> ZipOutputStream(b).use { it.putNextEntry(ZipEntry("lib/x.js")); it.write(data) } }.toByteArray())
+        ScriptLoader.unzip(zip.path, scripts.path)
+        assertArrayEquals(data, File(scripts, "lib/x.js").readBytes())
+        zip.writeBytes(zip.readBytes().copyOf(1000))
+        assertTrue(runCatching { ScriptLoader.unzip(zip.path, scripts.path) }.isFailure)
     }
 
     @Test
@@ -273,6 +291,15 @@ class ShellTest {
         assertEquals(1, Player.activity.uploadedSnapshots)
         Player.post(Player.command("ShowDebugMenu", JSONObject()))
         assertTrue(shown("1 snapshot(s) uploaded."))
+
+        // the file part carries the name a multipart form field must have
+        val body = StringBuilder()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        http.createContext("/") { ex -> body.append(String(ex.requestBody.readBytes())); ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("ok".toByteArray()) } }
+        val file = File(app.filesDir, "a.zip").apply { writeText("zz") }
+        assertEquals("ok", FileUploader.multipartRequest("http://127.0.0.1:${http.address.port}/", HashMap(), file.path, "application/zip"))
+        http.stop(0)
+        assertTrue(body.toString(), body.contains(Regex("Content-Disposition: form-data; name=\"[^\"]+\"; filename=\"a.zip\"\r\n")))
     }
 
     @Test
