@@ -212,6 +212,8 @@ class NetworkTest {
         val port = ServerSocket(0).use { it.localPort }
         send("TCPServer", "initialize", "callbackId" to 1, "port" to port)
         assertEquals("{}", answer(1).toString())
+        send("TCPServer", "initialize", "callbackId" to 9, "port" to port)
+        assertEquals("TCP_INIT_FAILED", error(9))
         val a = Socket(local, port).apply { soTimeout = 5000 }
         assertEquals(a.localPort, next("TCPServerDelegate('onClientConnected'").getInt("fromPort"))
         val b = Socket(local, port).apply { soTimeout = 5000 }

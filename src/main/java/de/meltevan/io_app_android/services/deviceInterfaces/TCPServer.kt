@@ -48,7 +48,13 @@ object TCPServer : HwInterface {
         // A missing port gives 0, and a ServerSocket on port 0 binds to a free port the system
         // picks.
         val port = params.optInt("port")
-        openConnection(ServerSocket(port).also { serverSocket = it })
+        // A port that is already taken, also by this server, is answered with an error.
+        try {
+            openConnection(ServerSocket(port).also { serverSocket = it })
+        } catch (e: IOException) {
+            errorCallback(callbackId, "TCP_INIT_FAILED", "TCP server could not be initialized on port $port.")
+            return
+        }
         // Sent as soon as the socket is bound, without waiting for a client, because accepting
         // runs on another thread.
         callJsCallback(callbackId, JSONObject())
