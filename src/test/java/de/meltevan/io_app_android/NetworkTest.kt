@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import java.net.ConnectException
 import java.net.DatagramPacket
@@ -61,6 +62,8 @@ class NetworkTest {
         return p.data.copyOf(p.length).joinToString("") { "%02x".format(it) }
     }
 
+    /** Lets each looper finish what is due, so a send has posted its next one before time moves on. */
+    private fun settle() = ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
     private fun Socket.take(n: Int) = getInputStream().readNBytes(n).joinToString("") { "%02x".format(it) }
 
     @Test
@@ -83,8 +86,10 @@ class NetworkTest {
             assertEquals("{}", answer(3).toString())
             assertEquals("cafe00", peer.take())
             // the sends run off the main thread: time passing is enough, the main looper need not run
+            settle()
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
             assertEquals("cafe00", peer.take())
+            settle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertEquals("cafe00", peer.take())
             send("UDPCommunication", "stopBroadcast", "callbackId" to 4, "socketId" to id)
