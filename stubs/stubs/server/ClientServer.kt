@@ -61,8 +61,8 @@ class ClientServer(private val clientDir: File, val uploadDir: File) {
     }
 
     // The whole folder, index.html too, so its md5 changes with any file. Directory entries come
-    // before their files (ScriptLoader.unzip only creates folders from directory entries), and
-    // fixed order and times keep the bytes, and so the md5, the same while the folder is unchanged.
+    // before their files, and fixed order and times keep the bytes, and so the md5, the same while
+    // the folder is unchanged.
     private fun zipClient(): ByteArray {
         val bytes = ByteArrayOutputStream()
         ZipOutputStream(bytes).use { zip ->

@@ -6,6 +6,7 @@ import de.meltevan.io_app_android.services.deviceInterfaces.extensions.HwInterfa
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -14,7 +15,7 @@ import org.json.JSONObject
  */
 object TCPServer : HwInterface {
     private var JSLayerDelegate = "TCPServerDelegate"
-    private var connectedSockets = hashMapOf<String, Socket>();
+    private var connectedSockets = ConcurrentHashMap<String, Socket>();
     private var serverSocket: ServerSocket? = null
     @Volatile private var acceptThread: Thread? = null
 
@@ -47,7 +48,13 @@ object TCPServer : HwInterface {
         // A missing port gives 0, and a ServerSocket on port 0 binds to a free port the system
         // picks.
         val port = params.optInt("port")
-        openConnection(ServerSocket(port).also { serverSocket = it })
+        // A port that is already taken, also by this server, is answered with an error.
+        try {
+            openConnection(ServerSocket(port).also { serverSocket = it })
+        } catch (e: IOException) {
+            errorCallback(callbackId, "TCP_INIT_FAILED", "TCP server could not be initialized on port $port.")
+            return
+        }
         // Sent as soon as the socket is bound, without waiting for a client, because accepting
         // runs on another thread.
         callJsCallback(callbackId, JSONObject())
@@ -159,6 +166,7 @@ object TCPServer : HwInterface {
                         val outputStream = socket.getOutputStream()
                         outputStream.write(byteVal)
                         outputStream.flush()
+                        callJsCallback(callbackId, JSONObject())
                     }
                 }
 
@@ -171,6 +179,7 @@ object TCPServer : HwInterface {
                         outputStream.flush()
                     }
                 }
+                callJsCallback(callbackId, JSONObject())
             }
 
         } else {
