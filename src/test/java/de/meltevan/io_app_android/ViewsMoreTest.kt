@@ -34,8 +34,6 @@ import com.google.android.gms.vision.CameraSource
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import de.meltevan.io_app_android.services.SvgToImage
-import de.meltevan.io_app_android.services.SvgToImageJsInterface
 import de.meltevan.io_app_android.viewComponents.*
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -147,17 +145,6 @@ class ViewsMoreTest {
 
     private fun png(w: Int, h: Int) = Base64.encodeToString(java.io.ByteArrayOutputStream().also {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), Base64.NO_WRAP)
-
-    /** Plays svgToBase64Script.html's answer to the last svgToPng call; returns that call. */
-    private fun answerSvg(png: String): String {
-        val web = shadowOf(SvgToImage.webView)
-        val script = web.lastEvaluatedJavascript
-        val m = Regex(""", ["']([^"']*)["'], (\d+)\)$""").find(script)!!
-        (web.getJavascriptInterface("SvgToImage") as SvgToImageJsInterface).jsPostMessage("svgToPng",
-            JSONObject().put("callId", m.groupValues[2].toInt()).put("key", m.groupValues[1]).put("imgData", png).toString())
-        Player.idle()
-        return script
-    }
 
     @Test
     fun iconsAndImagesShowTheirLastConfiguration() {

@@ -68,17 +68,6 @@ class ViewsTest {
     }
     private fun ImageView.bitmapSize() = (drawable as BitmapDrawable).bitmap.let { it.width to it.height }
 
-    /** Plays svgToBase64Script.html's answer to the last svgToPng call; returns that call. */
-    private fun answerSvg(png: String): String {
-        val web = shadowOf(SvgToImage.webView)
-        val script = web.lastEvaluatedJavascript
-        val m = Regex(""", (\d+), (\d+), ["']([^"']*)["'], (\d+)\)$""").find(script)!!
-        (web.getJavascriptInterface("SvgToImage") as SvgToImageJsInterface).jsPostMessage("svgToPng",
-            JSONObject().put("callId", m.groupValues[4].toInt()).put("key", m.groupValues[3]).put("imgData", png).toString())
-        Player.idle()
-        return script
-    }
-
     @Test
     fun stacksHoldChildrenWhereTheirCodePutsThem() {
         page("{id:2, nativeElementIdentifier:'Label', text:'a'}",
@@ -366,4 +355,15 @@ class ViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(-60f, label.translationX)
     }
+}
+
+/** Plays svgToBase64Script.html's answer to the last svgToPng call; returns that call. */
+internal fun answerSvg(png: String): String {
+    val web = shadowOf(SvgToImage.webView)
+    val script = web.lastEvaluatedJavascript
+    val m = Regex(""", (\d+), (\d+), ["']([^"']*)["'], (\d+)\)$""").find(script)!!
+    (web.getJavascriptInterface("SvgToImage") as SvgToImageJsInterface).jsPostMessage("svgToPng",
+        JSONObject().put("callId", m.groupValues[4].toInt()).put("key", m.groupValues[3]).put("imgData", png).toString())
+    Player.idle()
+    return script
 }
