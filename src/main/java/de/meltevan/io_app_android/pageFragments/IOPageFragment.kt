@@ -212,3 +212,14 @@ open class IOPageFragment : androidx.fragment.app.Fragment()
         return false
     }
 }
+
+/**
+ * T needs a public no-argument constructor; the properties are stored as a JSON string.
+ */
+inline fun <reified T : Fragment> newFragmentInstance(viewProperties: JSONObject): T {
+    return T::class.java.newInstance().apply {
+        val bundle = Bundle(1)
+        bundle.putString("fragmentViewProperties", viewProperties.toString())
+        arguments = bundle
+    }
+}
