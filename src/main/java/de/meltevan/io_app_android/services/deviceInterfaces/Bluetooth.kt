@@ -16,6 +16,7 @@ import de.meltevan.io_app_android.debugger.IOLogType
 import de.meltevan.io_app_android.debugger.IOLogger
 import de.meltevan.io_app_android.interfaces.ActivityResultObservable
 import de.meltevan.io_app_android.interfaces.ActivityResultObserver
+import de.meltevan.io_app_android.services.Permissions
 import de.meltevan.io_app_android.services.deviceInterfaces.extensions.HwInterface
 
 import java.util.UUID
@@ -66,9 +67,8 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
         val observable: ActivityResultObservable = context as ActivityResultObservable
         // Removing before adding keeps repeated initialize calls from registering this observer
         // twice.
-        var uniqueObserver: ActivityResultObserver = this
-        observable.removeObserver(uniqueObserver)
-        observable.addObserver(uniqueObserver)
+        observable.removeObserver(this)
+        observable.addObserver(this)
 
         // Save callback id for later responds
         this.initializCallbackId = properties.optInt("callbackId")
@@ -99,7 +99,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
 
         // Ensures that location pmermission is granted to enable application scan for devices
         IOLogger.logD(IOLogType.V, DTAG, "Current location permission (0 means granted) " + ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
-        // Request code 4 must match the check in onRequestPermissionsResult. Initialization stops
+        // Request code Permissions.REQUEST_ACCESS_FINE_LOCATION must match the check in onRequestPermissionsResult. Initialization stops
         // here and resumes from that callback.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
@@ -107,7 +107,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
             // The context must be a MainActivity, which is also required by the cast in
             // enableBluetooth.
-            ActivityCompat.requestPermissions(context as MainActivity, permissions, 4)
+            ActivityCompat.requestPermissions(context as MainActivity, permissions, Permissions.REQUEST_ACCESS_FINE_LOCATION)
             return;
         }
 
@@ -115,7 +115,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
         bluetoothAdapter?.let { adapter ->
             if (!adapter.isEnabled) {
                 IOLogger.logW(IOLogType.V, DTAG, "Requesting bluetooth access");
-                // The JS callback is answered later from onActivityResult, with request code 3.
+                // The JS callback is answered later from onActivityResult, with request code Permissions.REQUEST_ENABLE_BT.
                 enableBluetooth()
                 return
             }
@@ -132,8 +132,8 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Code 3 matches the startActivityForResult call in enableBluetooth.
-        if(requestCode == 3) {
+        // Permissions.REQUEST_ENABLE_BT matches the startActivityForResult call in enableBluetooth.
+        if(requestCode == Permissions.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 IOLogger.logD(IOLogType.V, DTAG, "BT_ENABLED");
                 if(this.initializCallbackId != null) {
@@ -157,7 +157,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
         grantResults: IntArray
     ) {
 
-        if(requestCode == 4) {
+        if(requestCode == Permissions.REQUEST_ACCESS_FINE_LOCATION) {
             // Only one permission is requested, so any grant counts as success.
             if(grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                 //ToDo: check for bluetooth permissions
@@ -183,7 +183,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
 
         IOLogger.logD(IOLogType.V, DTAG, "enableBluetooth request");
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        (this.initializeContext as MainActivity).startActivityForResult(enableBtIntent, 3)
+        (this.initializeContext as MainActivity).startActivityForResult(enableBtIntent, Permissions.REQUEST_ENABLE_BT)
         this.initializeContext = null
     }
 
