@@ -51,24 +51,12 @@ object BluetoothPeripheral : Bluetooth {
     val TAG = "BluetoothPeripheral"
 
     override var bluetoothManager: BluetoothManager? = null
-        set(value) {
-            field = value
-        }
 
     override var bluetoothAdapter: BluetoothAdapter? = null
-        set(value) {
-            field = value
-        }
 
     override var initializeContext: Context? = null
-        set(value) {
-            field = value
-        }
 
     override var initializCallbackId: Int? = null
-        set(value) {
-            field = value
-        }
 
     var startAdvertisingCallbackId: Int? = null
     private var serviceUuids: ArrayList<UUID> = arrayListOf()
@@ -116,7 +104,7 @@ object BluetoothPeripheral : Bluetooth {
     }
 
     private fun addToQueue(context: Context, properties: JSONObject) {
-        executionQueue.plusAssign(RWQueue(context, properties))
+        executionQueue += RWQueue(context, properties)
         Log.d(TAG, "QE: Queue count " + executionQueue.size)
         // Only the first entry starts execution directly. With more entries queued, one is already
         // in flight, and its completion (onNotificationSent or a failed notify) runs the next.
@@ -155,8 +143,7 @@ object BluetoothPeripheral : Bluetooth {
                     // Each element must be a JSON object, otherwise the cast throws and no
                     // callback is sent.
                     val serviceJson = services.get(i) as JSONObject
-                    val uuid = serviceJson.optString("uuid")
-                    val serviceUUid = this.getFullUUid(uuid)
+                    val serviceUUid = this.getFullUUid(serviceJson.optString("uuid"))
 
                     // Services with an unresolvable uuid or without a characteristics array are
                     // skipped. They are neither added nor recorded for advertising.
@@ -166,8 +153,7 @@ object BluetoothPeripheral : Bluetooth {
                             val service = BluetoothGattService(serviceUUid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
                             for (cIdx in 0 until chars.length()) {
                                 val charJson = chars.get(cIdx) as JSONObject
-                                val cuuid = charJson.optString("uuid")
-                                val charUUid = this.getFullUUid(cuuid)
+                                val charUUid = this.getFullUUid(charJson.optString("uuid"))
                                 if (charUUid != null) {
                                     // Each characteristic needs both a properties and a
                                     // permissions object, since their flags are read without a
@@ -204,10 +190,10 @@ object BluetoothPeripheral : Bluetooth {
                                     }
 
                                     val characteristic = BluetoothGattCharacteristic(charUUid, mProps, permValue)
-                                    // 2902 is the Client Characteristic Configuration Descriptor.
+                                    // BT_DESCRIPTOR_ID is the Client Characteristic Configuration Descriptor.
                                     // Every characteristic gets one so a central can subscribe,
                                     // and writes to it are handled in onDescriptorWriteRequest.
-                                    val descriptor = BluetoothGattDescriptor(getFullUUid("2902"), BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE)
+                                    val descriptor = BluetoothGattDescriptor(getFullUUid(BT_DESCRIPTOR_ID), BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE)
                                     characteristic.addDescriptor(descriptor)
 
                                     service.addCharacteristic(characteristic)
@@ -312,7 +298,7 @@ object BluetoothPeripheral : Bluetooth {
             }
             callJSDelegate(JSLayerListener, "onWriteRequest", json)
 
-            IOLogger.logD(IOLogType.V,TAG, "OnCharacteristicWriteRequest for " + device?.address+" for "+ (characteristic?.uuid ?: null) + " -- " + json)
+            IOLogger.logD(IOLogType.V,TAG, "OnCharacteristicWriteRequest for " + device?.address+" for "+ characteristic?.uuid + " -- " + json)
         }
 
         override
@@ -321,7 +307,7 @@ object BluetoothPeripheral : Bluetooth {
             json.put("value", "OnDescriptorReadRequest for " + device.address+" for "+descriptor.uuid)
             callJSDelegate(JSLayerListener, "onInternalDebugUpdate", json)
             IOLogger.logD(IOLogType.V,TAG, "OnDescriptorReadRequest for " + device.address+" for "+descriptor.uuid)
-            if (descriptor.uuid == getFullUUid("2902")) {
+            if (descriptor.uuid == getFullUUid(BT_DESCRIPTOR_ID)) {
                 // The reported state comes from registeredDevices, so every CCCD of a subscribed
                 // device reads as enabled.
                 val value = if (this@BluetoothPeripheral.registeredDevices.containsKey(device.address))
@@ -337,7 +323,7 @@ object BluetoothPeripheral : Bluetooth {
         }
 
         override fun onDescriptorWriteRequest(device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
-            if (descriptor.uuid == getFullUUid("2902")) {
+            if (descriptor.uuid == getFullUUid(BT_DESCRIPTOR_ID)) {
                 // Values other than enable or disable leave the registration unchanged but are
                 // still answered with success.
                 if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value)) {
@@ -413,15 +399,12 @@ object BluetoothPeripheral : Bluetooth {
 
     private fun notify(context: Context, properties: JSONObject) {
         IOLogger.logD(IOLogType.V,TAG, "should notif "+this.registeredDevices)
-        properties.optInt("callbackId")
         val deviceId = properties.optString("peripheralId")
         val value = properties.optString("value")
-        val s = properties.optString("serviceUUID")
-        val servUUID = getFullUUid(s)
+        val servUUID = getFullUUid(properties.optString("serviceUUID"))
         // The key read here is "characteristicsUUID", unlike "characteristicUUID" in the write
         // request events.
-        val cs = properties.optString("characteristicsUUID")
-        val charUUID = getFullUUid(cs)
+        val charUUID = getFullUUid(properties.optString("characteristicsUUID"))
         var success = false
         pendingNotifications = 0
 
