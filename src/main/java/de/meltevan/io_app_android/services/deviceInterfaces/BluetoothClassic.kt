@@ -163,7 +163,7 @@ object BluetoothClassic: Bluetooth {
                         }
                     }).start()
 
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     IOLogger.logD(
                         IOLogType.V,
                         TAG,
@@ -204,7 +204,7 @@ object BluetoothClassic: Bluetooth {
         // logged.
         if (address.length > 0 && connectedSockets.containsKey(address) && connectedSockets.get(address)?.isConnected == true) {
             // Value is hex text, e.g. "0a1b" becomes bytes 0x0a, 0x1b.
-            val hexString = value.hexStringToByteArray()
+            val bytes = value.hexStringToByteArray()
 
             IOLogger.logD(
                 IOLogType.V,
@@ -213,7 +213,7 @@ object BluetoothClassic: Bluetooth {
             )
 
             val outputStream = connectedSockets.get(address)?.outputStream
-            outputStream?.write(hexString)
+            outputStream?.write(bytes)
             outputStream?.flush()
         } else {
             IOLogger.logD(
