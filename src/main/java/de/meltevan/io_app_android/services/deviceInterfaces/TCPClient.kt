@@ -23,12 +23,12 @@ object TCPClient: HwInterface {
         super.callJSDelegate(identifier, callbackId, param)
     }
 
-    override fun callJsCallback(integer: Int?, param: JSONObject) {
-        super.callJsCallback(integer, param)
+    override fun callJsCallback(callbackId: Int?, param: JSONObject) {
+        super.callJsCallback(callbackId, param)
     }
 
-    override fun errorCallback(integer: Int?, error: String, errorMessage: String) {
-        super.errorCallback(integer, error, errorMessage)
+    override fun errorCallback(callbackId: Int?, error: String, errorMessage: String) {
+        super.errorCallback(callbackId, error, errorMessage)
     }
 
     private var socketIdCounter = 0
@@ -140,9 +140,8 @@ object TCPClient: HwInterface {
         val socketId = properties.optInt("socketId")
         val toIp = properties.optString("toIp")
         val toPort = properties.optInt("toPort")
-        val socketData = tcpSockets[socketId]
 
-        val socket = socketData?.socket
+        val socket = tcpSockets[socketId]?.socket
         if (socket == null) {
             errorCallback(callbackId, "NO_SOCKET_FOUND", "No socket found for $socketId")
             return
@@ -182,9 +181,8 @@ object TCPClient: HwInterface {
     private fun disconnect(context: Context, properties: JSONObject)  {
         val callbackId = properties.optInt("callbackId")
         val socketId = properties.optInt("socketId")
-        val socketData = tcpSockets[socketId]
 
-        val socket = socketData?.socket
+        val socket = tcpSockets[socketId]?.socket
         if (socket == null) {
             errorCallback(callbackId, "NO_SOCKET_FOUND", "No socket found for $socketId")
             return
@@ -209,8 +207,7 @@ object TCPClient: HwInterface {
     private fun writeValue(context: Context, properties: JSONObject)  {
         val callbackId = properties.optInt("callbackId")
         val socketId = properties.optInt("socketId")
-        val socketData = tcpSockets[socketId]
-        val socket = socketData?.socket
+        val socket = tcpSockets[socketId]?.socket
 
         val dataString = properties.optString("value")
         if (dataString == null) {
@@ -218,7 +215,7 @@ object TCPClient: HwInterface {
             return
         }
 
-        val sendData = dataString.toString().hexStringToByteArray()
+        val sendData = dataString.hexStringToByteArray()
         if (socket == null || socket.isClosed) {
             errorCallback(callbackId, "NO_SOCKET_FOUND", "No socket found for $socketId")
             return
@@ -235,8 +232,7 @@ object TCPClient: HwInterface {
     private fun terminate(context: Context, properties: JSONObject) {
         val callbackId = properties.optInt("callbackId")
         val socketId = properties.optInt("socketId")
-        val tcpClient = tcpSockets[socketId]
-        val socket = tcpClient?.socket
+        val socket = tcpSockets[socketId]?.socket
 
         if (socket == null || socket.isClosed) {
             errorCallback(callbackId, "NO_SOCKET_FOUND", "No socket found for $socketId")
