@@ -105,13 +105,13 @@ object TCPServer : HwInterface {
                 try {
                     val inputStream = client.getInputStream()
                     val buffer = ByteArray(1024)
-                    val data = inputStream.read(buffer)
-                    if (data > 0) {
-                        // Each byte becomes two hex characters, so only the first data*2
+                    val bytesRead = inputStream.read(buffer)
+                    if (bytesRead > 0) {
+                        // Each byte becomes two hex characters, so only the first bytesRead*2
                         // characters are real input. "0d0a" is CR LF, so bytes 41 42 0d 0a 43 give
                         // "41420d0a43", which splits into "4142" and "43".
                         val strData = buffer.toHexString()
-                            .substring(0, data*2)
+                            .substring(0, bytesRead*2)
                             .chunked(2).joinToString(" ").split("0d 0a").map { it.replace(" ", "") }
 
                         for (str in strData){
