@@ -76,7 +76,7 @@ object UDPCommunication :HwInterface {
             // The id is read before the counter moves, so the socket, its configuration and the
             // callback all share one id.
             _udpSockets[_socketIdCounter] = socket;
-            _udpSockets[_socketIdCounter]!!.broadcast = true;
+            socket.broadcast = true;
 
             val callbackResult = JSONObject().put("socketId", _socketIdCounter)
 
@@ -102,13 +102,11 @@ object UDPCommunication :HwInterface {
                             // datagram down to this size.
                             val packet = DatagramPacket(ByteArray(1500), 1500)
                             socket.receive(packet)
-                            val address: InetAddress = packet.address
-                            val peripheralId = address.hostAddress
+                            val peripheralId = packet.address.hostAddress
                             val sourcePort: Int = packet.port
                             val bufSize: Int = packet.length
 
-                            val buffer: ByteArray = packet.data
-                            val value: String = buffer.copyOf(bufSize).toHexString()
+                            val value: String = packet.data.copyOf(bufSize).toHexString()
 
                             val resultObject = JSONObject()
                                 .put("value", value)
