@@ -32,9 +32,9 @@ interface IOViewComponent {
             Handler().postDelayed({
                 // The range is empty when the view has no children.
                 for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onCreate(v2, savedInstanceState)
+                    val child = v.getChildAt(i)
+                    if (child is IOViewComponent) {
+                        child.onCreate(child, savedInstanceState)
                     }
                 }
             }, 1000)
@@ -45,9 +45,9 @@ interface IOViewComponent {
         if (v is ViewGroup) {
             Handler().postDelayed({
                 for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onStart(v2)
+                    val child = v.getChildAt(i)
+                    if (child is IOViewComponent) {
+                        child.onStart(child)
                     }
                 }
             }, 1000)
@@ -58,9 +58,9 @@ interface IOViewComponent {
         if (v is ViewGroup) {
             Handler().postDelayed({
                 for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onResume(v2)
+                    val child = v.getChildAt(i)
+                    if (child is IOViewComponent) {
+                        child.onResume(child)
                     }
                 }
             }, 1000)
@@ -71,9 +71,9 @@ interface IOViewComponent {
         if (v is ViewGroup) {
             Handler().postDelayed({
                 for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onPause(v2)
+                    val child = v.getChildAt(i)
+                    if (child is IOViewComponent) {
+                        child.onPause(child)
                     }
                 }
             }, 1000)
@@ -84,9 +84,9 @@ interface IOViewComponent {
         if (v is ViewGroup) {
             Handler().postDelayed({
                 for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onStop(v2)
+                    val child = v.getChildAt(i)
+                    if (child is IOViewComponent) {
+                        child.onStop(child)
                     }
                 }
             }, 1000)
@@ -97,9 +97,9 @@ interface IOViewComponent {
         if (v is ViewGroup) {
             Handler().postDelayed({
                 for (i in 0..v.children.count()-1) {
-                    val v2 = v.getChildAt(i)
-                    if (v2 is IOViewComponent) {
-                        v2.onDestroy(v2)
+                    val child = v.getChildAt(i)
+                    if (child is IOViewComponent) {
+                        child.onDestroy(child)
                     }
                 }
             }, 1000)
@@ -112,9 +112,9 @@ interface IOViewComponent {
     fun onSaveInstanceState(v: View, savedInstanceState: Bundle?) {
         if (v is ViewGroup) {
             for (i in 0..v.children.count()-1) {
-                val v2 = v.getChildAt(i)
-                if (v2 is IOViewComponent) {
-                    v2.onSaveInstanceState(v2, savedInstanceState)
+                val child = v.getChildAt(i)
+                if (child is IOViewComponent) {
+                    child.onSaveInstanceState(child, savedInstanceState)
                 }
             }
         }
@@ -127,9 +127,9 @@ interface IOViewComponent {
     fun onLowMemory(v: View) {
         if (v is ViewGroup) {
             for (i in 0..v.children.count()-1) {
-                val v2 = v.getChildAt(i)
-                if (v2 is IOViewComponent) {
-                    v2.onLowMemory(v2)
+                val child = v.getChildAt(i)
+                if (child is IOViewComponent) {
+                    child.onLowMemory(child)
                 }
             }
         }
@@ -447,7 +447,6 @@ interface IOViewComponent {
     fun removeSubview(v: View) {
         val parent = v.parent
         if (parent is ViewGroup) {
-            val parent = parent as ViewGroup
             parent.removeView(v)
         }
     }
@@ -458,7 +457,6 @@ interface IOViewComponent {
     fun destroy(v: View) {
         val parent = v.parent
         if (parent is ViewGroup) {
-            val parent = parent as ViewGroup
             parent.removeView(v)
         }
     }
