@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Ref
  * The flags are shared references, so their values are read when the animation ends, not when the
  * listener is created.
  */
-class IOViewComponentAnimatorListener(private val component: IOViewComponent, private val v: View, private val v2: View, private val onClick: Ref.BooleanRef, private val onActivate: Ref.BooleanRef) : Animator.AnimatorListener {
+class IOViewComponentAnimatorListener(private val component: IOViewComponent, private val v: View, private val scaledView: View, private val onClick: Ref.BooleanRef, private val onActivate: Ref.BooleanRef) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator) {
         print("Not yet implemented")
     }
 
     /**
-     * Fires the chosen events on v, then restores v2 to full scale.
+     * Fires the chosen events on v, then restores scaledView to full scale.
      */
     override fun onAnimationEnd(animation: Animator) {
         if (onClick.element) {
@@ -23,8 +23,8 @@ class IOViewComponentAnimatorListener(private val component: IOViewComponent, pr
         if (onActivate.element) {
             component.onEventHandler(v, "onActivate")
         }
-        v2.scaleX = 1.0f
-        v2.scaleY = 1.0f
+        scaledView.scaleX = 1.0f
+        scaledView.scaleY = 1.0f
     }
 
     override fun onAnimationCancel(animation: Animator) {
