@@ -167,10 +167,9 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
             } else if (which == 4) {
                 // run test
                 debugAlert?.dismiss()
-                val h = Handler()
                 // Waits one second after the debug dialog is dismissed before starting the test in
                 // the shared WebView.
-                h.postDelayed({
+                Handler().postDelayed({
                    runOnUiThread {
                        JSInterface.webView.evaluateJavascript("StartIOTest()", {})
                    }
@@ -339,8 +338,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
                 thisSnapshotDir.mkdir()
             }
             val imagePath = thisSnapshotDir.path + "/snapshot.jpg"
-            val v = window.decorView
-            val rootView = v.rootView
+            val rootView = window.decorView.rootView
             rootView.isDrawingCacheEnabled = true
             // Without the drawing cache the view will have a dimension of 0,0
             // and the bitmap will be null
@@ -390,7 +388,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
                     // upload pass sees only the zip.
                     val startUploadNow: (String) -> Unit = { input ->
                         FileOutputStream(File(thisSnapshotDir.path + "/comment.txt")).use {
-                            it.write((input).toByteArray())
+                            it.write(input.toByteArray())
                         }
                         this@MainActivity.zipFolder(
                             thisSnapshotDir.path,
@@ -843,7 +841,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         // default network-on-main-thread check. The snapshot upload passes scheduled at the end of
         // onCreate, and the one started from the comment dialog, start on this thread but upload
         // on a thread of their own.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             val policy =
                 StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
@@ -858,7 +856,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         }
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val decorView = window.decorView
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
