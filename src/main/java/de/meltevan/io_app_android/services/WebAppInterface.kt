@@ -80,7 +80,7 @@ import org.json.JSONObject
 
 class WebAppInterface(val mContext: Context) {
 
-    var ioFragmentDictionary = java.util.HashMap<Int, IOPageFragment>()
+    var ioFragmentDictionary = HashMap<Int, IOPageFragment>()
     var ioComponentView = HashMap<Int, View>()
     var ioAlertList = arrayListOf<AlertDialog>()
     var ioActionSheetAlertList = arrayListOf<IOActionSheetDataClass>()
@@ -95,8 +95,8 @@ class WebAppInterface(val mContext: Context) {
             val data = JSONArray(json)
             for(i in 0 until data.length()){
                 val method = (data.get(i) as JSONObject).optString("identifier")
-                val data = (data.get(i) as JSONObject).optJSONObject("data")
-                executeJsCommand(method, data)
+                val commandProperties = (data.get(i) as JSONObject).optJSONObject("data")
+                executeJsCommand(method, commandProperties)
             }
         }
     }
@@ -120,25 +120,25 @@ class WebAppInterface(val mContext: Context) {
 
                     if (name.contains("pageContentNavContainer")) {
 
-                        val transaction = IONavigationPageFragment()
+                        val navigationFragment = IONavigationPageFragment()
                         val bundle = Bundle(1)
                         bundle.putString("fragmentViewProperties", properties.toString())
-                        transaction.arguments = bundle
-                        ioFragmentDictionary.put(id, transaction)
+                        navigationFragment.arguments = bundle
+                        ioFragmentDictionary.put(id, navigationFragment)
 
                     } else if (name.contains("pageContentSideMenuContainer")) {
-                        val transaction = IOSideMenuPageFragment()
+                        val sideMenuFragment = IOSideMenuPageFragment()
                         val bundle = Bundle(1)
                         bundle.putString("fragmentViewProperties", properties.toString())
-                        transaction.arguments = bundle
-                        ioFragmentDictionary.put(id, transaction)
+                        sideMenuFragment.arguments = bundle
+                        ioFragmentDictionary.put(id, sideMenuFragment)
                     } else if (name.contains("pageContentTabContainer")) {
 
-                        val transaction = IOTabContainerFragment()
+                        val tabContainerFragment = IOTabContainerFragment()
                         val bundle = Bundle(1)
                         bundle.putString("fragmentViewProperties", properties.toString())
-                        transaction.arguments = bundle
-                        ioFragmentDictionary.put(id, transaction)
+                        tabContainerFragment.arguments = bundle
+                        ioFragmentDictionary.put(id, tabContainerFragment)
 
                     } else {//Fragment rendering
                         //Fragment creation
@@ -163,7 +163,7 @@ class WebAppInterface(val mContext: Context) {
                                 ioFragment?.setContainerView(ioComponent)
 
                                 if (ioComponent is IOViewComponent) {
-                                    (ioComponent as IOViewComponent).configureView(
+                                    ioComponent.configureView(
                                         ioComponent,
                                         properties
                                     )
@@ -191,7 +191,7 @@ class WebAppInterface(val mContext: Context) {
                             properties.optJSONObject("customProps")
                         var pageHeight = bodyCustomProperties?.optInt("modalPageHeight")
 
-                        val dialog = IOBottomSheetFragment(pageHeight ?: null)
+                        val dialog = IOBottomSheetFragment(pageHeight)
 
                         dialog.show(
                             (mContext as MainActivity).supportFragmentManager,
@@ -240,9 +240,9 @@ class WebAppInterface(val mContext: Context) {
 
                 }
                 else {
-                    val view2 =
+                    val createdView =
                         createView(properties) ?: return
-                    ioComponentView.put(id, view2)
+                    ioComponentView.put(id, createdView)
 
                     val newView = ioComponentView[id]
                     newView?.setLayoutParams(ViewGroup.LayoutParams(0, 0))
@@ -273,12 +273,10 @@ class WebAppInterface(val mContext: Context) {
                         (mContext as MainActivity).runOnUiThread(object : Runnable {
                             override fun run() {
 
-                                val parentComponent = parent
-
-                                if (parentComponent is SubviewsAddable) {
+                                if (parent is SubviewsAddable) {
 
                                     try {
-                                        parentComponent.pushView(ioComponentView[id]!!)
+                                        parent.pushView(ioComponentView[id]!!)
                                     } catch (e: Exception) {
                                         Log.e("JSInterface", "error in pushView1 $e")
                                     }
@@ -334,14 +332,12 @@ class WebAppInterface(val mContext: Context) {
 
                         if (pageVC is IOTabContainerFragment) {
 
-                            val pageVC2 = pageVC as IOTabContainerFragment
-
                             val cmdProperties = properties.optJSONObject("cmdProperties") ?: return
                             val tabIndex = cmdProperties.optInt("tabIndex")
 
                             (mContext as MainActivity).runOnUiThread(
                                 SelectTabRunnable(
-                                    pageVC2,
+                                    pageVC,
                                     tabIndex
                                 )
                             )
@@ -351,8 +347,6 @@ class WebAppInterface(val mContext: Context) {
 
                         if (pageVC is IOTabContainerFragment) {
 
-                            val pageVC2 = pageVC as IOTabContainerFragment
-
                             val cmdProperties = properties.optJSONObject("cmdProperties") ?: return
                             val tabIndex = cmdProperties.optInt("tabIndex")
                             val showEvenIfCurrentPageIsSelected =
@@ -360,7 +354,7 @@ class WebAppInterface(val mContext: Context) {
 
                             (mContext as MainActivity).runOnUiThread(
                                 ShowTabBadgeRunnable(
-                                    pageVC2,
+                                    pageVC,
                                     tabIndex,
                                     showEvenIfCurrentPageIsSelected
                                 )
@@ -371,14 +365,12 @@ class WebAppInterface(val mContext: Context) {
 
                         if (pageVC is IOTabContainerFragment) {
 
-                            val pageVC2 = pageVC as IOTabContainerFragment
-
                             val cmdProperties = properties.optJSONObject("cmdProperties") ?: return
                             val tabIndex = cmdProperties.optInt("tabIndex")
 
                             (mContext as MainActivity).runOnUiThread(
                                 HideTabBadgeRunnable(
-                                    pageVC2,
+                                    pageVC,
                                     tabIndex
                                 )
                             )
@@ -400,7 +392,6 @@ class WebAppInterface(val mContext: Context) {
                     view.pop(toRoot)
                 }
             } else if (identifier == IOWebViewContentController.OpenUrl.value) {
-                val id = properties.optInt("id")
                 val url = Uri.parse(properties.optString("url"))
                 val intent = Intent(Intent.ACTION_VIEW, url)
                 try {
@@ -564,11 +555,11 @@ class WebAppInterface(val mContext: Context) {
 
                 alert.setOnDismissListener(object : DialogInterface.OnDismissListener {
                     override fun onDismiss(dialog: DialogInterface?) {
-                        val ioAlgDC = ioActionSheetAlertList.find { item ->
+                        val actionSheetEntry = ioActionSheetAlertList.find { item ->
                             item.alertDialog == alert
                         }
-                        if(ioAlgDC != null){
-                            ioActionSheetAlertList.remove(ioAlgDC)
+                        if(actionSheetEntry != null){
+                            ioActionSheetAlertList.remove(actionSheetEntry)
                         }
                     }
                 })
@@ -580,7 +571,7 @@ class WebAppInterface(val mContext: Context) {
             } else if (identifier == IOWebViewContentController.IOAppUITest.value) {
                 executeTestMethod(properties)
             } else if (identifier == IOWebViewContentController.BluetoothCentral.value) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BluetoothCentral.executeCommand(mContext, properties)
                 } else {
                     val callbackId = properties.optString("callbackId");
@@ -593,7 +584,7 @@ class WebAppInterface(val mContext: Context) {
                     JSInterface.callJSCallback(callbackId, result)
                 }
             } else if (identifier == IOWebViewContentController.BluetoothPeripheral.value) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BluetoothPeripheral.executeCommand(mContext, properties)
                 } else {
                     val callbackId = properties.optString("callbackId");
@@ -606,7 +597,7 @@ class WebAppInterface(val mContext: Context) {
                     JSInterface.callJSCallback(callbackId, result)
                 }
             } else if (identifier == IOWebViewContentController.BluetoothClassic.value) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BluetoothClassic.executeCommand(mContext, properties)
                 } else {
                     val callbackId = properties.optString("callbackId");
@@ -850,7 +841,6 @@ class WebAppInterface(val mContext: Context) {
                 return
             }
             "click" -> {
-                val type = message.optString("text")
                 (mContext as MainActivity).runOnUiThread(
                     SimulateTapRunnable(
                         message,
@@ -922,11 +912,10 @@ class WebAppInterface(val mContext: Context) {
                 for (entry in ioFragmentDictionary) {
                     val vc = entry.value
                     if (vc is IOTabContainerFragment){
-                        val tabVc = vc
                         var loc = IntArray(2)
-                        if(tabVc.view == null) continue
+                        if(vc.view == null) continue
 
-                        tabVc.view!!.getLocationOnScreen(loc)
+                        vc.view!!.getLocationOnScreen(loc)
 
                         if(loc[0] >= 0
                             &&
