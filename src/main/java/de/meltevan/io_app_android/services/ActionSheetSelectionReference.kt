@@ -11,8 +11,8 @@ class ActionSheetSelectionReference(
         private val onClickListener: ActionSheetSelectionListener) :
         FunctionReference(1), Function1<Int, Unit> {
 
-    override fun invoke(p1: Int) {
-        onClickListener.invoke(p1)
+    override fun invoke(which: Int) {
+        onClickListener.invoke(which)
     }
 
     override val name: String

@@ -7,10 +7,10 @@ import androidx.fragment.app.Fragment
 
 import de.meltevan.io_app_android.R
 
-class CloseDrawerRunnable(private val nextParent: Fragment) : Runnable {
+class CloseDrawerRunnable(private val sideMenuFragment: Fragment) : Runnable {
 
     override fun run() {
         // The fragment's view must exist, otherwise !! throws; closes the left drawer.
-        nextParent.view!!.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
+        sideMenuFragment.view!!.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.LEFT)
     }
 }

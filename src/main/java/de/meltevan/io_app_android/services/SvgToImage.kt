@@ -53,11 +53,11 @@ object SvgToImage {
             if(file.exists()){
                 // The whole file is used as SVG data, each line ended by a line break
                 var importData = ""
-                BufferedReader(InputStreamReader(FileInputStream(file))).use { scanner ->
-                    var line = scanner.readLine()
+                BufferedReader(InputStreamReader(FileInputStream(file))).use { reader ->
+                    var line = reader.readLine()
                     while (line != null) {
                         importData += line + "\n"
-                        line = scanner.readLine()
+                        line = reader.readLine()
                     }
                 }
 
