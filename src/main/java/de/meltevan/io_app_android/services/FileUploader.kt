@@ -82,7 +82,7 @@ object FileUploader {
 
             // Responses from the server
             val serverResponseCode = connection.responseCode
-            if(200 != serverResponseCode) {
+            if(HttpURLConnection.HTTP_OK != serverResponseCode) {
               throw IOException("Failed to upload code:" + serverResponseCode + " " + connection.responseMessage)
             }
 

@@ -79,7 +79,7 @@ object JSInterface {
             val jsonObject = if (exit) JSONObject() else JSONObject(value)
             val ANDROID_OS_VERSION = jsonObject.optString("ANDROID_OS_VERSION")
             val ANDROID_FW_VERSION = jsonObject.optString("ANDROID_FW_VERSION")
-            val os_version = "${android.os.Build.VERSION.RELEASE}"
+            val os_version = Build.VERSION.RELEASE
             if ( !ANDROID_OS_VERSION.isNullOrEmpty() ) {
               if ( !ANDROID_FW_VERSION.isNullOrEmpty() ) {
               if (versionCompare(appFwVersion, ANDROID_FW_VERSION) || versionCompare(os_version, ANDROID_OS_VERSION)) {
@@ -137,7 +137,7 @@ object JSInterface {
   internal fun notifyJSWithRemoteNotification() {
     if (remoteNotification != null) {
       Log.d("PushNotificationService", "triggering push notifiation $remoteNotification")
-      callJSDelegate("PushNotificationServiceDelegate", "onRemoteNotificationReceived", remoteNotification!!)
+      callJSDelegate(PNJSDelegate, "onRemoteNotificationReceived", remoteNotification!!)
       remoteNotification = null
     }
   }

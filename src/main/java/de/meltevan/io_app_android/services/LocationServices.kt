@@ -96,7 +96,7 @@ object LocationServices: ActivityResultObserver,HwInterface {
             Log.d(TAG, "requestPermissions")
             ActivityCompat.requestPermissions(
                 context as MainActivity,
-                arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 Permissions.REQUEST_ACCESS_FINE_LOCATION
             )
             // The callback id stays queued; onRequestPermissionsResult either starts updates or

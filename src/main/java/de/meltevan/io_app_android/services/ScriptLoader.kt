@@ -100,7 +100,7 @@ object ScriptLoader {
         val buffer = ByteArray(BYTES_TO_DOWNLOAD)
 
         try {
-            progressCallback("Step 2 / ${totalSteps}. Downloading. \n ${0.0} bytes downloaded", 1, 0.0);
+            progressCallback("Step 2 / ${totalSteps}. Downloading. \n 0.0 bytes downloaded", 1, 0.0);
 
             val connection = URL(downloadAddress).openConnection()
             val connectionDisposition = connection?.getHeaderField("content-disposition")
