@@ -4,7 +4,6 @@ import android.content.DialogInterface
 
 import de.meltevan.io_app_android.MainActivity
 
-// OK
 class AlertOkClickListener(private val wai: WebAppInterface,
                            val viewId: String,
                            val alertId: String)

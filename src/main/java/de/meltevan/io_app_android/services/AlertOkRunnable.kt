@@ -1,6 +1,5 @@
 package de.meltevan.io_app_android.services
 
-// OK
 class AlertOkRunnable(private val listener: AlertOkClickListener) : Runnable {
 
     override fun run() {
