@@ -86,8 +86,7 @@ class IOBottomSheetFragment(private val _modalPageHeight: Int?) : BottomSheetDia
             if(fm != null) {
                 val ft = fm.beginTransaction()
                 if(ft != null) {
-                    val q = ft.replace(mainView.id, subFragments.get(i))
-                    q?.commit()
+                    ft.replace(mainView.id, subFragments.get(i))?.commit()
 
                 }
             }
@@ -115,8 +114,7 @@ class IOBottomSheetFragment(private val _modalPageHeight: Int?) : BottomSheetDia
                     val ft = fm.beginTransaction()
                     if(ft != null) {
 
-                        val q = ft.replace(mainView.id, subFragments.last())?.addToBackStack(null)
-                        q?.commit()
+                        ft.replace(mainView.id, subFragments.last())?.addToBackStack(null)?.commit()
 
                     }
                 }
@@ -126,8 +124,7 @@ class IOBottomSheetFragment(private val _modalPageHeight: Int?) : BottomSheetDia
                 if(fm != null) {
                     val ft = fm.beginTransaction()
                     if(ft != null) {
-                        val q = ft.replace(mainView.id, subFragments.last())
-                        q?.commit()
+                        ft.replace(mainView.id, subFragments.last())?.commit()
                     }
                 }
             }
