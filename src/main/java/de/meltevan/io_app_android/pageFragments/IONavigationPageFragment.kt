@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 
 import de.meltevan.io_app_android.MainActivity
 import de.meltevan.io_app_android.R
@@ -75,7 +76,7 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
         }
 
         //Clear backstack
-        childFragmentManager.popBackStack(null, 1)
+        childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         //Run through subfragments that are registered but not inserted into the view yet (e.g. viewDidLoad hasn't been called yet)
         for (i in 0 until subFragments.size)
         {
@@ -240,9 +241,9 @@ class IONavigationPageFragment : IOPageFragment(), SubviewsAddable {
 
         for (i in 0 until currentFrag.navBarIcons.size)
         {
-            val currentIcon = (currentFrag.navBarIcons[i] as IOIcon)
+            val currentIcon = currentFrag.navBarIcons[i]
             var menuItem: MenuItem? = null
-            menuItem = menu?.add(0,currentIcon.id, 0, "Plus")
+            menuItem = menu?.add(Menu.NONE,currentIcon.id, Menu.NONE, "Plus")
             // Without a drawable the icon name is shown as a clickable text action view
             currentIcon.getIconDrawable{drawable ->
                 activity?.runOnUiThread {
