@@ -21,7 +21,7 @@ import org.json.JSONObject
 /**
  * A page that holds its own views and nested pages inside mainView.
  */
-open class IOPageFragment : androidx.fragment.app.Fragment()
+open class IOPageFragment : Fragment()
 {
     public lateinit var mainView: LinearLayout
     public var navBarTitle: String = ""
