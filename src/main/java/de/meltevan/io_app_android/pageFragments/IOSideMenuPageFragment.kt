@@ -34,8 +34,7 @@ class IOSideMenuPageFragment : IOPageFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.io_sidemenu_page_fragment, container, false)!!
-        return view
+        return inflater.inflate(R.layout.io_sidemenu_page_fragment, container, false)!!
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
