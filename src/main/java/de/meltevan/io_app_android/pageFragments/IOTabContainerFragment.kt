@@ -43,7 +43,7 @@ class IOTabContainerFragment : IOPageFragment() {
     var totalTabCount = 0
     var childFragmentArray = ArrayList<IOPageFragment>()
 
-    var tabNavBarDictionary = HashMap<Int,IOTabContainerFragment.TabNavBar>()
+    var tabNavBarDictionary = HashMap<Int,TabNavBar>()
     data class TabNavBar(val navBarTitle: String, val navBarTextColor: String, val navBarIcons: ArrayList<IOIcon>)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,8 +53,7 @@ class IOTabContainerFragment : IOPageFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.io_tab_container_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.io_tab_container_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -126,7 +125,6 @@ class IOTabContainerFragment : IOPageFragment() {
             }
         }
 
-        val tabPagerAdapter = tabPagerAdapter
         val size = tabPagerAdapter.count
 
         // The caller's nav bar is stored under the index of the tab whose page has the same
@@ -164,9 +162,9 @@ class IOTabContainerFragment : IOPageFragment() {
             this@IOTabContainerFragment.activity?.invalidateOptionsMenu()
 
             // Walk up to the nearest side menu page to recolor its drawer arrow
-            var parentIOPageFragment: Fragment? = parentFragment as Fragment?
+            var parentIOPageFragment: Fragment? = parentFragment
             while(parentIOPageFragment != null && parentIOPageFragment !is IOSideMenuPageFragment) {
-                parentIOPageFragment = parentIOPageFragment.parentFragment as Fragment?
+                parentIOPageFragment = parentIOPageFragment.parentFragment
             }
 
             if (parentIOPageFragment is IOSideMenuPageFragment) {
