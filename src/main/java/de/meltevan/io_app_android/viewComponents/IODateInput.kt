@@ -2,6 +2,7 @@ package de.meltevan.io_app_android.viewComponents
 
 import android.app.DatePickerDialog
 import android.content.Context
+import android.text.InputType
 import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -19,7 +20,7 @@ class IODateInput(context: Context, jsonViewProperties: JSONObject) : IOInput(co
 
     init {
         // No keyboard, like IOSelectInput: the text changes only through the dialog or configureView.
-        inputType = 0
+        inputType = InputType.TYPE_NULL
         isFocusableInTouchMode = false
         setOnClickListener {
             // The dialog starts at the shown date, or today when the text is empty or not a date.

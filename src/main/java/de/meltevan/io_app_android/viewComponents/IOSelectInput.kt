@@ -2,6 +2,7 @@ package de.meltevan.io_app_android.viewComponents
 
 import android.content.Context
 import android.content.DialogInterface
+import android.text.InputType
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -26,7 +27,7 @@ class IOSelectInput(context: Context, jsonViewProperties: JSONObject) : IOInput(
         Log.d("JSInterface", "actionTitleList.toTypedArray() from js " + actionTitleList + " " + actionTitleList.toTypedArray())
         // With no input type and no touch-mode focus, no keyboard opens, so the text changes only
         // through the dialog or configureView.
-        inputType = 0
+        inputType = InputType.TYPE_NULL
         isFocusableInTouchMode = false
         setOnClickListener(object : View.OnClickListener
         {

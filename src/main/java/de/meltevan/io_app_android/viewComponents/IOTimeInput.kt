@@ -2,6 +2,7 @@ package de.meltevan.io_app_android.viewComponents
 
 import android.app.TimePickerDialog
 import android.content.Context
+import android.text.InputType
 import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -19,7 +20,7 @@ class IOTimeInput(context: Context, jsonViewProperties: JSONObject) : IOInput(co
 
     init {
         // No keyboard, like IOSelectInput: the text changes only through the dialog or configureView.
-        inputType = 0
+        inputType = InputType.TYPE_NULL
         isFocusableInTouchMode = false
         setOnClickListener {
             // The dialog starts at the shown time, or now when the text is empty or not a time.
