@@ -20,7 +20,7 @@ class IOSelectInput(context: Context, jsonViewProperties: JSONObject) : IOInput(
 
     var calendar = Calendar.getInstance()
     var actionTitleList: MutableList<String> = mutableListOf<String>()
-    var lastTimeText : String = ""
+    var lastPropertyText : String = ""
 
     init {
         this.jsonViewProperties = jsonViewProperties
@@ -31,7 +31,7 @@ class IOSelectInput(context: Context, jsonViewProperties: JSONObject) : IOInput(
         isFocusableInTouchMode = false
         setOnClickListener(object : View.OnClickListener
         {
-            override fun onClick(p0: View?)
+            override fun onClick(view: View?)
             {
                 // The items are read when clicked, so options from the latest configureView are
                 // used.
@@ -78,9 +78,9 @@ class IOSelectInput(context: Context, jsonViewProperties: JSONObject) : IOInput(
             // Compared with the last text taken from the properties, not the shown text. A pick
             // made in the dialog survives reconfigures that resend the same value: properties "A",
             // user picks "B", "A" sent again, "B" stays.
-            if (text != null && text != lastTimeText)
+            if (text != null && text != lastPropertyText)
             {
-                lastTimeText = text;
+                lastPropertyText = text;
                 setText(text)
             }
         }
