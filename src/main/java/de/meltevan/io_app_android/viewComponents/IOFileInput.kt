@@ -37,6 +37,7 @@ import de.meltevan.io_app_android.interfaces.ActivityResultObservable
 import de.meltevan.io_app_android.interfaces.ActivityResultObserver
 import de.meltevan.io_app_android.interfaces.IOViewComponent
 import de.meltevan.io_app_android.services.JSInterface
+import de.meltevan.io_app_android.services.Permissions
 import de.meltevan.io_app_android.services.ScriptLoader
 import de.meltevan.io_app_android.services.SvgToImage
 
@@ -48,7 +49,7 @@ import org.json.JSONObject
 
 class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCardView(context), IOViewComponent, ActivityResultObserver{
     /**
-     * Request code 1 is the camera permission and 2 the gallery permission. These match the
+     * Request code REQUEST_CAMERA is the camera permission and REQUEST_GALLERY the gallery permission. These match the
      * activity request codes used in onActivityResult. Each granted entry starts its picker, and
      * only one permission is requested per code. Every attached input gets each result, so one
      * that did not ask passes it by.
@@ -56,13 +57,13 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (!awaitsResult) return
         awaitsResult = false
-        if (requestCode == 2){
+        if (requestCode == Permissions.REQUEST_GALLERY){
             for(i in grantResults.indices){
                 if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
                     pickImageFromGallery()
                 }
             }
-        } else if (requestCode == 1){
+        } else if (requestCode == Permissions.REQUEST_CAMERA){
             for(i in grantResults.indices){
                 if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
                     pickImageFromCamera()
@@ -105,7 +106,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                 pictureDialog.setTitle("Select photo source")
                 val pictureDialogItems = arrayOf("Camera", "Photo gallery")
                 pictureDialog.setItems(pictureDialogItems, object : DialogInterface.OnClickListener{
-                    override fun onClick(p0: DialogInterface?, which: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         this@IOFileInput.awaitsResult = true
                         when(which){
                             // If user clicked Camera
@@ -116,7 +117,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (ContextCompat.checkSelfPermission(
                                             this@IOFileInput.context,
-                                            android.Manifest.permission.CAMERA
+                                            Manifest.permission.CAMERA
                                         ) == PackageManager.PERMISSION_DENIED
                                     ) {
                                         val permissions = arrayOf(Manifest.permission.CAMERA)
@@ -126,7 +127,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                                         ActivityCompat.requestPermissions(
                                             this@IOFileInput.context as MainActivity,
                                             permissions,
-                                            1
+                                            Permissions.REQUEST_CAMERA
                                         )
                                     } else {
                                         this@IOFileInput.pickImageFromCamera()
@@ -139,9 +140,9 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                             // If user clicked Photo gallery
                             1 ->{
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                                    if(ContextCompat.checkSelfPermission(this@IOFileInput.context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                                    if(ContextCompat.checkSelfPermission(this@IOFileInput.context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                                         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-                                        ActivityCompat.requestPermissions(this@IOFileInput.context as MainActivity, permissions, 2)
+                                        ActivityCompat.requestPermissions(this@IOFileInput.context as MainActivity, permissions, Permissions.REQUEST_GALLERY)
                                     } else {
                                         this@IOFileInput.pickImageFromGallery()
                                     }
@@ -178,8 +179,8 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
         awaitsResult = true
-        // Request code 2 must match the gallery branch in onActivityResult.
-        ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent, 2, null);//REQUEST_CODE
+        // Request code REQUEST_GALLERY must match the gallery branch in onActivityResult.
+        ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent, Permissions.REQUEST_GALLERY, null);//REQUEST_CODE
     }
 
     internal fun pickImageFromCamera(){
@@ -187,7 +188,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         awaitsResult = true
         // Without EXTRA_OUTPUT the camera returns only a small thumbnail under the "data" extra,
         // which is read in onActivityResult.
-        ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent,1, null)
+        ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent,Permissions.REQUEST_CAMERA, null)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -215,12 +216,12 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         if (!awaitsResult) return
         awaitsResult = false
         when(requestCode) {
-            1 -> {
+            Permissions.REQUEST_CAMERA -> {
                 if (resultCode == Activity.RESULT_OK
                 ) {
                     // data must be non-null here; an OK result without an intent throws.
                     Log.d("IOFile", "data!!.extras --- ${data!!.extras}")
-                    val extras = data!!.extras!!
+                    val extras = data.extras!!
                     val imageBitmap = extras.get("data") as Bitmap?
                     if (imageBitmap != null) {
                         // The result is always 1000 by 1000, so a non-square thumbnail is
@@ -250,7 +251,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
 
                 }
             }
-            2 -> {
+            Permissions.REQUEST_GALLERY -> {
                 if (resultCode == Activity.RESULT_OK){
                     if (data != null){
                         try {
@@ -270,11 +271,11 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                             cursor?.moveToFirst()
                             // The index is null only when the cursor is null; a missing column
                             // gives -1.
-                            val imagePathIntex = filePathColumn[0]?.let { cursor?.getColumnIndex(it) }
+                            val imagePathIndex = filePathColumn[0]?.let { cursor?.getColumnIndex(it) }
                             val imageRotationIndex = filePathColumn[1]?.let { cursor?.getColumnIndex(it) }
                             var imagePath: String? = null
-                            if (imagePathIntex != null) {
-                                imagePath = cursor?.getString(imagePathIntex)
+                            if (imagePathIndex != null) {
+                                imagePath = cursor?.getString(imagePathIndex)
                             }
                             var imageRotation: Int = 0
                             if (imageRotationIndex != null) {
@@ -306,7 +307,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
 
                             image.setImageBitmap(scaledImage)
                             val out = ByteArrayOutputStream()
-                            scaledImage!!.compress(Bitmap.CompressFormat.JPEG, 50, out)
+                            scaledImage.compress(Bitmap.CompressFormat.JPEG, 50, out)
                             val imageUrlWithPrefix = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
                             val onChangeValues = JSONObject()
                             onChangeValues.put("base64", imageUrlWithPrefix)
@@ -340,8 +341,8 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
                 val url = URL(imageUrl)
                 // Any failure here, including a stream that does not decode, shows the error
                 // drawable.
-                val mIcon_val = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
-                this.image.setImageBitmap(mIcon_val)
+                val bitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                this.image.setImageBitmap(bitmap)
             }
             catch (e: Exception) { // Catch the download exception
                 this.image.setImageResource(R.drawable.error)
@@ -350,21 +351,21 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         } else if (imageUrl != null && imageUrl.startsWith("data")) {
             // strip the data URI prefix, keep only the base64 payload
             val imageUrlBase64 = imageUrl.substringAfter(",")
-            // Flag 0 is Base64.DEFAULT. Malformed base64 decodes to nothing, as data that is no picture.
-            val imageBytes = try { android.util.Base64.decode(imageUrlBase64, 0) } catch (e: IllegalArgumentException) { ByteArray(0) }
+            // Malformed base64 decodes to nothing, as data that is no picture.
+            val imageBytes = try { Base64.decode(imageUrlBase64, Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
             val options: BitmapFactory.Options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
 
             BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
             // Calculate inSampleSize
-            val wm = context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+            val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = wm.getDefaultDisplay()
             val size = Point()
             display.getSize(size)
             options.inSampleSize = calculateInSampleSize(options, size.x, size.y)
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false
-            val scaledImage: Bitmap? = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
+            val scaledImage: Bitmap? = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
 
             this.image.setImageBitmap(scaledImage)
         } else if (imageUrl != null && imageUrl.endsWith(".svg")){
