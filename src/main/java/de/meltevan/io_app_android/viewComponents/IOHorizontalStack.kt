@@ -128,8 +128,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
 
         style?.optJSONObject("border")?.let {
             // A border object without "width" sets the stroke to 0 and removes the border.
-            val borderWith = dpToPx(it.optInt("width"))
-            strokeWidth = borderWith
+            strokeWidth = dpToPx(it.optInt("width"))
         }
 
         // optString yields "" for a missing key, so this block always runs and the empty check
@@ -210,7 +209,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
         // Lifecycle events reach only direct children that implement IOViewComponent.
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onCreate(view, savedInstanceState)
+                view.onCreate(view, savedInstanceState)
             }
         }
     }
@@ -218,7 +217,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onStart(v: View) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onStart(view)
+                view.onStart(view)
             }
         }
     }
@@ -226,7 +225,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onResume(v: View) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onResume(view)
+                view.onResume(view)
             }
         }
     }
@@ -234,7 +233,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onPause(v: View) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onPause(view)
+                view.onPause(view)
             }
         }
     }
@@ -242,7 +241,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onStop(v: View) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onStop(view)
+                view.onStop(view)
             }
         }
     }
@@ -250,7 +249,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onDestroy(v: View) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onDestroy(view)
+                view.onDestroy(view)
             }
         }
     }
@@ -258,7 +257,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onSaveInstanceState(v: View, savedInstanceState: Bundle?) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onSaveInstanceState(view, savedInstanceState)
+                view.onSaveInstanceState(view, savedInstanceState)
             }
         }
     }
@@ -266,7 +265,7 @@ class IOHorizontalStack(context: Context, override var jsonViewProperties: JSONO
     override fun onLowMemory(v: View) {
         mainLayout.children.forEachIndexed { _, view ->
             if (view is IOViewComponent) {
-                (view as IOViewComponent).onLowMemory(view)
+                view.onLowMemory(view)
             }
         }
     }
