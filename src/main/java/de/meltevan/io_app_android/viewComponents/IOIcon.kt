@@ -71,10 +71,10 @@ class IOIcon(context: Context?, override var jsonViewProperties: JSONObject): Im
                     // Cached here, so later calls return this bitmap whatever width and height
                     // they pass.
                     iconDrawable = BitmapDrawable(resources, decodedBitmap)
-                    return@getBase64 callback(iconDrawable!!)
+                    callback(iconDrawable!!)
                 }
             } else {
-                return callback(null)
+                callback(null)
             }
         }
     }
