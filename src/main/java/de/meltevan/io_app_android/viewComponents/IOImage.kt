@@ -94,8 +94,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
                 val currentColor = iconColor
                 if(currentPath !== null && currentColor !== null) {
                     SvgToImage.getBase64(currentPath, currentColor, width, height) {
-                        val pureBase64Encoded = it
-                        val decodedString: ByteArray = android.util.Base64.decode(pureBase64Encoded, 0)
+                        val decodedString: ByteArray = android.util.Base64.decode(it, android.util.Base64.DEFAULT)
                         val decodedByte =
                             BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
                         iconDrawable = BitmapDrawable(resources, decodedByte)
@@ -126,13 +125,13 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
                 try {
                     val url = java.net.URL(backgroundImage)
                     val bitmap =
-                        url.openConnection().getInputStream().use { android.graphics.BitmapFactory.decodeStream(it) }
+                        url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
 
-                    (context as MainActivity).runOnUiThread(java.lang.Runnable {
+                    (context as MainActivity).runOnUiThread(Runnable {
                         image.setImageBitmap(bitmap)
                     })
                 } catch (e: Exception) {
-                    (context as MainActivity).runOnUiThread(java.lang.Runnable {
+                    (context as MainActivity).runOnUiThread(Runnable {
                         // Any failure while opening or reading the URL shows the error drawable
                         // centred instead of cropped. The scale type is not reset afterwards.
                         image.setImageResource(R.drawable.error)
@@ -166,7 +165,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
                 options.inJustDecodeBounds = false
 
                 val bitmap = BitmapFactory.decodeByteArray(imageDataBytes, 0, imageDataBytes.size, options)
-                (context as MainActivity).runOnUiThread(java.lang.Runnable {
+                (context as MainActivity).runOnUiThread(Runnable {
                     image.setImageBitmap(bitmap)
                 })
             }
@@ -186,8 +185,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
             // Check if current API allows SVG to image converting
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 SvgToImage.getBase64(backgroundUri, iconColor, dpToPx(width), dpToPx(height)) {
-                    val pureBase64Encoded = it
-                    val decodedString: ByteArray = android.util.Base64.decode(pureBase64Encoded, 0)
+                    val decodedString: ByteArray = android.util.Base64.decode(it, android.util.Base64.DEFAULT)
                     val decodedByte =
                         BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
                     (context as MainActivity).runOnUiThread {
@@ -208,8 +206,7 @@ class IOImage(context: Context, jsonViewProperties: JSONObject) : MaterialCardVi
             // Check if current API allows SVG to image converting
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 SvgToImage.getBase64(backgroundImage, iconColor, dpToPx(width), dpToPx(height)) {
-                    val pureBase64Encoded = it
-                    val decodedString: ByteArray = android.util.Base64.decode(pureBase64Encoded, 0)
+                    val decodedString: ByteArray = android.util.Base64.decode(it, android.util.Base64.DEFAULT)
                     val decodedByte =
                         BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
                     (context as MainActivity).runOnUiThread {
