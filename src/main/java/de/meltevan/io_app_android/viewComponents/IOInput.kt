@@ -63,7 +63,7 @@ open class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(
         }
         val styles = viewProperties.optJSONObject("styles")
 
-        var borderRaduis: Int? = null
+        var borderRadius: Int? = null
 
         val newText = optString(viewProperties, "text", null)
         if(newText != null){
@@ -86,7 +86,7 @@ open class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(
                 localBgColor
             }
         }
-        borderRaduis = styles?.optInt("borderRadius")
+        borderRadius = styles?.optInt("borderRadius")
 
         setBackgroundColor(Color.parseColor(localBgColor))
     }
@@ -98,7 +98,7 @@ open class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(
             val eventName = events.optString(i)
             when (eventName) {
                 "onInput" -> {
-                    (v as IOInput)?.addTextChangedListener(object : TextWatcher {
+                    (v as IOInput).addTextChangedListener(object : TextWatcher {
                         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                             this@IOInput.onTextChanged(s.toString());
                         }
@@ -130,7 +130,7 @@ open class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(
 
     override fun setPadding(v: View, padding: Any?) {
         if(padding is JSONObject) {
-            var posLeft = dpToPx(padding!!.optInt("left"))
+            var posLeft = dpToPx(padding.optInt("left"))
             // Left padding is at least 12 px after conversion, e.g. 2 dp at density 3 gives 6 px,
             // raised to 12.
             posLeft = if(posLeft < 12) 12 else posLeft;
@@ -142,11 +142,11 @@ open class IOInput(context: Context?, jsonViewProperties: JSONObject): EditText(
         } else if(padding is Int) {
             // A single Int pads all four sides alike, but only the left side gets the 12 px
             // minimum.
-            val padBoth = dpToPx(padding!!.toInt())
-            val finalPadding = if(padBoth < 12) 12 else padBoth;
-            v.setPadding(finalPadding, dpToPx(padding!!.toInt()),
-                    dpToPx(padding!!.toInt()),
-                    dpToPx(padding!!.toInt()
+            val paddingPx = dpToPx(padding)
+            val finalPadding = if(paddingPx < 12) 12 else paddingPx;
+            v.setPadding(finalPadding, dpToPx(padding),
+                    dpToPx(padding),
+                    dpToPx(padding
             ))
         }
     }
