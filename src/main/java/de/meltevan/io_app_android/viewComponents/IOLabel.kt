@@ -20,8 +20,8 @@ class IOLabel(context: Context?, jsonViewProperties: JSONObject): TextView(conte
     override var jsonViewProperties: JSONObject = JSONObject()
     var localBgColor:String? = null;
     var borderRadius:Int? = null
-    // 2 = left, 3 = right, 4 = center
-    var lTexAlignment:Int? = null;
+    // TEXT_ALIGNMENT_TEXT_START = left, TEXT_ALIGNMENT_TEXT_END = right, TEXT_ALIGNMENT_CENTER = center
+    var lastTextAlignment:Int? = null;
     init {
          this.jsonViewProperties = jsonViewProperties
     }
@@ -38,46 +38,44 @@ class IOLabel(context: Context?, jsonViewProperties: JSONObject): TextView(conte
         if(html != null && html.length > 0 && html != "null") {
 
             // The mode flag exists only from API 24; older versions use the one-argument form.
-            var result = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.text = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
             } else {
                 Html.fromHtml(html)
             }
-
-            this.text = result;
         } else if(text != "null" && viewProperties.opt("text") != null){
             this.text = text;
         }
         val styles = viewProperties.optJSONObject("styles")
-        val foaReg = styles?.optDouble("fontSize")
-        if(foaReg != null && !foaReg.isNaN()) {
-            setTextSize(foaReg.toFloat())
+        val fontSize = styles?.optDouble("fontSize")
+        if(fontSize != null && !fontSize.isNaN()) {
+            setTextSize(fontSize.toFloat())
         }
-        val bgColor = styles?.optString("textColor")
-        if(bgColor != null && bgColor.length > 0){
-            setTextColor(Color.parseColor(bgColor))
+        val textColor = styles?.optString("textColor")
+        if(textColor != null && textColor.length > 0){
+            setTextColor(Color.parseColor(textColor))
         }
 
 
         setGravity(Gravity.CENTER)
-        // A missing or unknown textAlign keeps the previous alignment; with none ever set, 2 (text
-        // start) is applied.
+        // A missing or unknown textAlign keeps the previous alignment; with none ever set,
+        // TEXT_ALIGNMENT_TEXT_START is applied.
         val tAlign = styles?.optString("textAlign").let{
             if(it != null) {
                 when(it) {
-                    "left" -> 2
-                    "right" -> 3
-                    "center" -> 4
-                    else -> lTexAlignment
+                    "left" -> View.TEXT_ALIGNMENT_TEXT_START
+                    "right" -> View.TEXT_ALIGNMENT_TEXT_END
+                    "center" -> View.TEXT_ALIGNMENT_CENTER
+                    else -> lastTextAlignment
                 }
             } else {
-                lTexAlignment
+                lastTextAlignment
             }
 
         }
 
-        lTexAlignment = tAlign
-        setTextAlignment(tAlign ?: 2)
+        lastTextAlignment = tAlign
+        setTextAlignment(tAlign ?: View.TEXT_ALIGNMENT_TEXT_START)
 
         localBgColor = styles?.optJSONObject("background")?.optString("color").let{
             if(!it.isNullOrEmpty()) {
