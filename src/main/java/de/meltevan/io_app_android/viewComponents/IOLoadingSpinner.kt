@@ -26,18 +26,18 @@ class IOLoadingSpinner(context: Context, jsonViewProperties: JSONObject) : Progr
     
     val TAG = "IOProgressBar"
     
-    var spinnerFL : RelativeLayout? = null
+    var spinnerOverlay : RelativeLayout? = null
     var lsbgColor: Int = Color.parseColor("#80CACACA")
 
     init {
         this.jsonViewProperties = jsonViewProperties
         val stylesObj = jsonViewProperties.optJSONObject("styles")
         val bgObj = stylesObj?.optJSONObject("background")
-        val bgFrame = bgObj?.optString("color")
+        val bgColor = bgObj?.optString("color")
         // Only a non-empty colour string replaces the default. Color.parseColor throws
         // IllegalArgumentException on an unknown format.
-        if (bgFrame.isNullOrEmpty() == false){
-            lsbgColor = Color.parseColor(bgFrame)
+        if (bgColor.isNullOrEmpty() == false){
+            lsbgColor = Color.parseColor(bgColor)
         }       
     }
 
@@ -46,28 +46,28 @@ class IOLoadingSpinner(context: Context, jsonViewProperties: JSONObject) : Progr
         onLayoutDidChange(this)
     }
 
-    fun showSpinner(thisView: View?){
+    fun showSpinner(parentView: View?){
         (context as MainActivity).runOnUiThread{
-            // Any other view gets no overlay, and spinnerFL keeps its previous value.
-            if (thisView is FrameLayout){
-                spinnerFL = RelativeLayout(this.context)
-                spinnerFL!!.visibility = View.VISIBLE
-                spinnerFL!!.setBackgroundColor(lsbgColor)
+            // Any other view gets no overlay, and spinnerOverlay keeps its previous value.
+            if (parentView is FrameLayout){
+                spinnerOverlay = RelativeLayout(this.context)
+                spinnerOverlay!!.visibility = View.VISIBLE
+                spinnerOverlay!!.setBackgroundColor(lsbgColor)
                 // A clickable full-size overlay consumes touches, so views underneath cannot be
                 // tapped while it is shown.
-                spinnerFL!!.isClickable = true
-                var spinnerFLParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-                spinnerFLParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+                spinnerOverlay!!.isClickable = true
+                var spinnerOverlayParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                spinnerOverlayParams.addRule(RelativeLayout.CENTER_IN_PARENT)
                 // ScrollView extends FrameLayout, so it passes the check above. A ScrollView
                 // accepts only one direct child, so the overlay goes into that child instead.
-                if (thisView is ScrollView){
-                    val scrollViewSubview = thisView.children.firstOrNull()
+                if (parentView is ScrollView){
+                    val scrollViewSubview = parentView.children.firstOrNull()
                     if (scrollViewSubview is FrameLayout){
                         Log.d("IOLoadingSpinner", "adding to subview")
-                        scrollViewSubview.addView(spinnerFL!!, spinnerFLParams)
+                        scrollViewSubview.addView(spinnerOverlay!!, spinnerOverlayParams)
                     }
                 }else{
-                    thisView.addView(spinnerFL!!, spinnerFLParams)
+                    parentView.addView(spinnerOverlay!!, spinnerOverlayParams)
                 }
 
                 val pb = ProgressBar(this.context, null, android.R.attr.progressBarStyleLarge)
@@ -78,7 +78,7 @@ class IOLoadingSpinner(context: Context, jsonViewProperties: JSONObject) : Progr
                 // These sizes are pixels, not dp.
                 var pbParams = RelativeLayout.LayoutParams(100, 100)
                 pbParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-                spinnerFL!!.addView(pb, pbParams)
+                spinnerOverlay!!.addView(pb, pbParams)
             }
 
         }
@@ -88,7 +88,7 @@ class IOLoadingSpinner(context: Context, jsonViewProperties: JSONObject) : Progr
         (context as MainActivity).runOnUiThread{
             // Removes the overlay last created by showSpinner. Does nothing if none was created or
             // it is already detached.
-            spinnerFL?.let {
+            spinnerOverlay?.let {
                 val parent = it.parent as? ViewGroup
                 parent?.removeView(it)
             }
