@@ -34,7 +34,7 @@ class IOSearchView(context: Context, jsonViewProperties: JSONObject) : SearchVie
             }
 
             override fun onQueryTextChange(newText: String) : Boolean {
-                (context as MainActivity).runOnUiThread(java.lang.Runnable {
+                (context as MainActivity).runOnUiThread(Runnable {
                     var jsonObject = JSONObject()
                     jsonObject.put("value", newText)
                     // The view id tells the page which component fired. The JSON object prints as
@@ -46,8 +46,8 @@ class IOSearchView(context: Context, jsonViewProperties: JSONObject) : SearchVie
 
         })
         setOnQueryTextFocusChangeListener(object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                hideKeyboard(p1);
+            override fun onFocusChange(view: View?, hasFocus: Boolean) {
+                hideKeyboard(hasFocus);
             }
         })
     }
@@ -66,12 +66,12 @@ class IOSearchView(context: Context, jsonViewProperties: JSONObject) : SearchVie
         onLayoutDidChange(this)
     }
 
-    private fun hideKeyboard(b : Boolean) {
+    private fun hideKeyboard(hasFocus : Boolean) {
         try {
             // Only a lost focus hides the keyboard. Any failure here, including a non-MainActivity
             // context, is only logged, so focus changes never throw.
             val imm: InputMethodManager? = (getContext() as MainActivity).getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            if (imm != null && !b) {
+            if (imm != null && !hasFocus) {
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
             }
         } catch (e: Exception) {
