@@ -134,10 +134,10 @@ class IOVerticalStack(context: Context, jsonViewProperties: JSONObject): Materia
             if(localBgColor == null) localBgColor = "#00000000"
         }
 
-        val border = styles?.optJSONObject("border")?.let {
+        val borderWidth = styles?.optJSONObject("border")?.let {
             it.optInt("width")
         }
-        border?.let {
+        borderWidth?.let {
             strokeWidth = dpToPx(it)
         }
         val localBorderColor = styles?.optString("borderColor")
@@ -153,20 +153,19 @@ class IOVerticalStack(context: Context, jsonViewProperties: JSONObject): Materia
             borderRadius = styles.optInt("borderRadius")
 
         borderRadius?.let {
-            val padding2 = dpToPx(it).toFloat()
-            radius = padding2
+            val radiusPx = dpToPx(it).toFloat()
+            radius = radiusPx
 
             // RoundRectShape takes an x/y radius pair for each of the four corners, so one radius
             // is repeated eight times.
             val radii =
-                floatArrayOf(padding2, padding2, padding2, padding2, padding2, padding2, padding2, padding2)
+                floatArrayOf(radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx)
 
             // The card's own background is replaced here. This drawable repaints the colour with
             // the same corner radius so the fill does not poke out past the rounded outline.
-            val gradientDraw = ShapeDrawable(RoundRectShape(radii, null, null))
-            val paint = gradientDraw.paint
-            paint.color = Color.parseColor(localBgColor)
-            background = gradientDraw
+            val roundedBackground = ShapeDrawable(RoundRectShape(radii, null, null))
+            roundedBackground.paint.color = Color.parseColor(localBgColor)
+            background = roundedBackground
         } ?: run {
             setBackgroundColor(Color.parseColor(localBgColor))
         }
