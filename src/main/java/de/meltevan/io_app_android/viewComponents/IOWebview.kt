@@ -42,7 +42,7 @@ class IOWebview(context: Context?, jsonViewProperties: JSONObject): LinearLayout
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        onLayoutDidChange(this as View)
+        onLayoutDidChange(this)
     }
 
     override fun configureView(v: View, viewProperties: JSONObject) {
