@@ -1,6 +1,7 @@
 package de.meltevan.io_app_android.viewComponents
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.webkit.WebView
@@ -34,28 +35,27 @@ class IOSapionLineChart (context: Context?, jsonViewProperties: JSONObject) : Li
 
     init {
         this.jsonViewProperties = jsonViewProperties
-        var viewRef: IOSapionLineChart = this
-        (context as MainActivity).runOnUiThread(java.lang.Runnable {
-            viewRef.webview = WebView(context)
-            viewRef.webview!!.setBackgroundColor(0)
-            viewRef.webview!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-            viewRef.webview!!.setWebViewClient(object: WebViewClient(){
+        (context as MainActivity).runOnUiThread(Runnable {
+            webview = WebView(context)
+            webview!!.setBackgroundColor(Color.TRANSPARENT)
+            webview!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            webview!!.setWebViewClient(object: WebViewClient(){
                 override fun onPageCommitVisible(view: WebView?, url: String?) {
                     super.onPageCommitVisible(view, url)
                     // Run the script commands queued before the page became visible
                     for (i in 0 until jsCmd.size) {
                         val elem = jsCmd[i]
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            viewRef.webview?.evaluateJavascript(elem) {}
+                            webview?.evaluateJavascript(elem) {}
                         }
                     }
-                    viewRef.wViewIsLoaded = true
+                    wViewIsLoaded = true
                 }
             })
-            viewRef.webview!!.settings.javaScriptEnabled = true
-            viewRef.addView(viewRef.webview)
-            viewRef.webview!!.layoutParams.width = LayoutParams.MATCH_PARENT
-            viewRef.webview!!.layoutParams.height = LayoutParams.MATCH_PARENT
+            webview!!.settings.javaScriptEnabled = true
+            addView(webview)
+            webview!!.layoutParams.width = LayoutParams.MATCH_PARENT
+            webview!!.layoutParams.height = LayoutParams.MATCH_PARENT
         })
     }
 
@@ -67,8 +67,7 @@ class IOSapionLineChart (context: Context?, jsonViewProperties: JSONObject) : Li
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        var v: View = this
-        onLayoutDidChange(v)
+        onLayoutDidChange(this)
         // Reloaded only when the frame changed, so the queued updates are replayed at the new size.
         if (changed) webview?.reload()
     }
