@@ -92,8 +92,7 @@ class IOVerticalScroll: ScrollView, SubviewsAddable, IOViewComponent {
                 JSInterface.callJSDelegate("JSViewClientDelegate", "onNativeScrollViewLayoutDidChange", scrollParam)
 
                 if (enableScrollTrigger) {
-                    val code = "javascript:nativeEventTrigger(" + jsonViewProperties.optInt("id") + ", 'onScroll', null)"
-                    JSInterface.webView.loadUrl(code)
+                    JSInterface.webView.loadUrl("javascript:nativeEventTrigger(" + jsonViewProperties.optInt("id") + ", 'onScroll', null)")
                 }
             }
 
