@@ -23,6 +23,7 @@ import de.meltevan.io_app_android.interfaces.ActivityResultObservable
 import de.meltevan.io_app_android.interfaces.ActivityResultObserver
 import de.meltevan.io_app_android.interfaces.IOViewComponent
 import de.meltevan.io_app_android.services.JSInterface
+import de.meltevan.io_app_android.services.Permissions
 
 import java.io.IOException
 
@@ -51,12 +52,12 @@ class IOQRScanner(context: Context, jsonViewProperties: JSONObject)
         this.jsonViewProperties = jsonViewProperties
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED) {
-            // Request code 1 must match the case in onRequestPermissionsResult. The result arrives
+            // Request code REQUEST_CAMERA must match the case in onRequestPermissionsResult. The result arrives
             // only while the view is attached and registered as an observer.
             ActivityCompat.requestPermissions(
                 context as MainActivity,
                 arrayOf(Manifest.permission.CAMERA),
-                1
+                Permissions.REQUEST_CAMERA
             )
         } else {
             startScanning()
@@ -69,7 +70,7 @@ class IOQRScanner(context: Context, jsonViewProperties: JSONObject)
         grantResults: IntArray
     ) {
         when (requestCode) {
-            1 -> {
+            Permissions.REQUEST_CAMERA -> {
                 for (result in grantResults) {
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         startScanning()
