@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
  * Always returns a new, unattached [Fragment].
  */
 fun View.getTopFragment(): Fragment {
-    this.parent
     // Each call creates a distinct instance; Fragment equality is identity-based.
     return Fragment()
 }
