@@ -54,12 +54,12 @@ class IONavBar(context: Context, override var jsonViewProperties: JSONObject) : 
             // optString returns an empty string for a missing key, so only a non-empty title is
             // applied.
             if (!text.isNullOrEmpty()) {
-                this.virtualParent?.setNavTitle(text)
+                this.virtualParent.setNavTitle(text)
             }
             viewProperties.optJSONObject("styles")?.let {
                 val textColor = it.optString("textColor")
                 if (textColor.isNotEmpty()) {
-                    this.virtualParent?.setNavTitleColor(textColor)
+                    this.virtualParent.setNavTitleColor(textColor)
                 }
             }
         }
