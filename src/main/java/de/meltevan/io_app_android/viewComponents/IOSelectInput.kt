@@ -2,6 +2,7 @@ package de.meltevan.io_app_android.viewComponents
 
 import android.content.Context
 import android.content.DialogInterface
+import android.text.InputType
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -19,18 +20,18 @@ class IOSelectInput(context: Context, jsonViewProperties: JSONObject) : IOInput(
 
     var calendar = Calendar.getInstance()
     var actionTitleList: MutableList<String> = mutableListOf<String>()
-    var lastTimeText : String = ""
+    var lastPropertyText : String = ""
 
     init {
         this.jsonViewProperties = jsonViewProperties
         Log.d("JSInterface", "actionTitleList.toTypedArray() from js " + actionTitleList + " " + actionTitleList.toTypedArray())
         // With no input type and no touch-mode focus, no keyboard opens, so the text changes only
         // through the dialog or configureView.
-        inputType = 0
+        inputType = InputType.TYPE_NULL
         isFocusableInTouchMode = false
         setOnClickListener(object : View.OnClickListener
         {
-            override fun onClick(p0: View?)
+            override fun onClick(view: View?)
             {
                 // The items are read when clicked, so options from the latest configureView are
                 // used.
@@ -77,9 +78,9 @@ class IOSelectInput(context: Context, jsonViewProperties: JSONObject) : IOInput(
             // Compared with the last text taken from the properties, not the shown text. A pick
             // made in the dialog survives reconfigures that resend the same value: properties "A",
             // user picks "B", "A" sent again, "B" stays.
-            if (text != null && text != lastTimeText)
+            if (text != null && text != lastPropertyText)
             {
-                lastTimeText = text;
+                lastPropertyText = text;
                 setText(text)
             }
         }
