@@ -104,6 +104,9 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
     var sensorAcceleromenter: Sensor? = null
     var shakeDetector: ShakeDetector? = null
 
+    // The running API level's name in VERSION_CODES, found by its value, not by its place there.
+    private val sdkCodeName get() = Build.VERSION_CODES::class.java.fields.firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }?.name
+
     fun showDebugMenu() {
         val osVersion = Build.VERSION.RELEASE
 
@@ -111,7 +114,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         var deviceDetails = JSONObject().put("os", "Android")
         deviceDetails = deviceDetails.put(
             "modelName",
-            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${Build.VERSION_CODES::class.java.fields.firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }?.name}"
+            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${sdkCodeName}"
         )
         val options = arrayOf<CharSequence>(
             "Change IP",
@@ -324,7 +327,7 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
         var deviceDetails = JSONObject().put("os", "Android")
         deviceDetails = deviceDetails.put(
             "modelName",
-            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${Build.VERSION_CODES::class.java.fields.firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }?.name}"
+            "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE} ${sdkCodeName}"
         )
 
         Log.d(
@@ -370,9 +373,10 @@ class MainActivity : AppCompatActivity(), ActivityResultObservable {
                     // below, or the text null when the script throws. opt gives null for a missing
                     // key, as does no object, and Kotlin's toString on null writes the text "null"
                     // into the file.
-                    val clientData = (JSONTokener(s).nextValue() as? JSONObject)?.opt("clientData")
-                    val clientLogs = (JSONTokener(s).nextValue() as? JSONObject)?.opt("clientLogs")
-                    var userId = (JSONTokener(s).nextValue() as? JSONObject)?.opt("userId") ?: "null"
+                    val clientDebugData = JSONTokener(s).nextValue() as? JSONObject
+                    val clientData = clientDebugData?.opt("clientData")
+                    val clientLogs = clientDebugData?.opt("clientLogs")
+                    var userId = clientDebugData?.opt("userId") ?: "null"
                     Log.d("DebugSnapshot", "userId --- " + userId)
                     FileOutputStream(File(thisSnapshotDir.path + "/clientData.txt")).use {
                         it.write(clientData.toString().toByteArray())
