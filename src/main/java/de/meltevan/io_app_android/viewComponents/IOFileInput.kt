@@ -49,8 +49,8 @@ import org.json.JSONObject
 
 class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCardView(context), IOViewComponent, ActivityResultObserver{
     /**
-     * Request code REQUEST_CAMERA is the camera permission and REQUEST_GALLERY the gallery permission. These match the
-     * activity request codes used in onActivityResult. Each granted entry starts its picker, and
+     * REQUEST_CAMERA is the camera permission and REQUEST_GALLERY the gallery permission. These
+     * match the activity request codes used in onActivityResult. Each granted entry starts its picker, and
      * only one permission is requested per code. Every attached input gets each result, so one
      * that did not ask passes it by.
      */
@@ -179,7 +179,7 @@ class IOFileInput(context: Context, jsonViewProperties: JSONObject) : MaterialCa
         val intent = Intent(Intent.ACTION_PICK)
         intent.type = "image/*"
         awaitsResult = true
-        // Request code REQUEST_GALLERY must match the gallery branch in onActivityResult.
+        // The request code must match the gallery branch in onActivityResult.
         ActivityCompat.startActivityForResult(this@IOFileInput.context as MainActivity, intent, Permissions.REQUEST_GALLERY, null);//REQUEST_CODE
     }
 

@@ -20,7 +20,7 @@ class IOLabel(context: Context?, jsonViewProperties: JSONObject): TextView(conte
     override var jsonViewProperties: JSONObject = JSONObject()
     var localBgColor:String? = null;
     var borderRadius:Int? = null
-    // TEXT_ALIGNMENT_TEXT_START = left, TEXT_ALIGNMENT_TEXT_END = right, TEXT_ALIGNMENT_CENTER = center
+    // The alignment last applied, one of View's TEXT_ALIGNMENT_ values
     var lastTextAlignment:Int? = null;
     init {
          this.jsonViewProperties = jsonViewProperties

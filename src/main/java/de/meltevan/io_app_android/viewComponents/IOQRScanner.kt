@@ -52,7 +52,7 @@ class IOQRScanner(context: Context, jsonViewProperties: JSONObject)
         this.jsonViewProperties = jsonViewProperties
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED) {
-            // Request code REQUEST_CAMERA must match the case in onRequestPermissionsResult. The result arrives
+            // The request code must match the case in onRequestPermissionsResult. The result arrives
             // only while the view is attached and registered as an observer.
             ActivityCompat.requestPermissions(
                 context as MainActivity,

@@ -99,7 +99,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
 
         // Ensures that location pmermission is granted to enable application scan for devices
         IOLogger.logD(IOLogType.V, DTAG, "Current location permission (0 means granted) " + ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
-        // Request code Permissions.REQUEST_ACCESS_FINE_LOCATION must match the check in onRequestPermissionsResult. Initialization stops
+        // The request code must match the check in onRequestPermissionsResult. Initialization stops
         // here and resumes from that callback.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
@@ -115,7 +115,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
         bluetoothAdapter?.let { adapter ->
             if (!adapter.isEnabled) {
                 IOLogger.logW(IOLogType.V, DTAG, "Requesting bluetooth access");
-                // The JS callback is answered later from onActivityResult, with request code Permissions.REQUEST_ENABLE_BT.
+                // The JS callback is answered later from onActivityResult, with REQUEST_ENABLE_BT.
                 enableBluetooth()
                 return
             }
@@ -132,7 +132,7 @@ interface Bluetooth : ActivityResultObserver, HwInterface {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Permissions.REQUEST_ENABLE_BT matches the startActivityForResult call in enableBluetooth.
+        // The request code matches the startActivityForResult call in enableBluetooth.
         if(requestCode == Permissions.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 IOLogger.logD(IOLogType.V, DTAG, "BT_ENABLED");
